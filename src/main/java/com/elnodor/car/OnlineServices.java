@@ -37,9 +37,9 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 
 public final class OnlineServices {
-    private static final String ROOT = "https://projection-service.example";
+    static final String ROOT = "https://projection-service.example";
     // SHA-256 of the certificate that must sign both the installed app and any downloaded update
-    private static final String CERT = "65FE4630B9461B2FF3C1BDB705E31AE0B504FF34AC32F128C8BF1B64B152EA1D";
+    static final String CERT = "65FE4630B9461B2FF3C1BDB705E31AE0B504FF34AC32F128C8BF1B64B152EA1D";
     private final Activity activity; private final OfflineLicenseManager licenses; private final SharedPreferences prefs;
     private final TextView status; private final Handler main = new Handler(Looper.getMainLooper());
     /**
@@ -80,7 +80,7 @@ public final class OnlineServices {
     /**
      * x&255 turns a signed byte into 0..255, so -1 prints as FF.
      */
-    private static String hex(byte[] b) { StringBuilder s=new StringBuilder(); for(byte x:b) s.append(String.format(Locale.ROOT,"%02X", x&255)); return s.toString(); }
+    static String hex(byte[] b) { StringBuilder s=new StringBuilder(); for(byte x:b) s.append(String.format(Locale.ROOT,"%02X", x&255)); return s.toString(); }
     /**
      * 32 random bytes become 64 lowercase hex characters.
      */
@@ -89,17 +89,17 @@ public final class OnlineServices {
      * Only https on the expected host is accepted, on the default port or 443, with no user info
      * in the URL.
      */
-    private URL checkedServerUrl(String value) throws Exception { URL u = new URL(value); if (!"https".equalsIgnoreCase(u.getProtocol()) || !"projection-service.example".equalsIgnoreCase(u.getHost()) || (u.getPort() != -1 && u.getPort() != 443) || u.getUserInfo()!=null) throw new IOException("Unexpected server"); return u; }
+    static URL checkedServerUrl(String value) throws Exception { URL u = new URL(value); if (!"https".equalsIgnoreCase(u.getProtocol()) || !"projection-service.example".equalsIgnoreCase(u.getHost()) || (u.getPort() != -1 && u.getPort() != 443) || u.getUserInfo()!=null) throw new IOException("Unexpected server"); return u; }
     /**
      * Redirects are disabled so every request stays on the host that checkedServerUrl accepted.
      */
-    private HttpsURLConnection connection(String value) throws Exception { HttpsURLConnection c = (HttpsURLConnection) checkedServerUrl(value).openConnection(); c.setConnectTimeout(12_000); c.setReadTimeout(20_000); c.setInstanceFollowRedirects(false); c.setUseCaches(false); c.setRequestProperty("Accept","application/json, application/vnd.android.package-archive;q=0.9"); c.setRequestProperty("Cache-Control","no-store"); return c; }
-    private static int signingFlags() { return Build.VERSION.SDK_INT>=28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES; }
-    @SuppressWarnings("deprecation") private static Signature[] currentSigners(PackageInfo pi) { if (pi==null) return new Signature[0]; if (Build.VERSION.SDK_INT>=28) { if (pi.signingInfo==null) return new Signature[0]; Signature[] signers=pi.signingInfo.getApkContentsSigners(); return signers==null ? new Signature[0] : signers; } return pi.signatures==null ? new Signature[0] : pi.signatures; }
+    static HttpsURLConnection connection(String value) throws Exception { HttpsURLConnection c = (HttpsURLConnection) checkedServerUrl(value).openConnection(); c.setConnectTimeout(12_000); c.setReadTimeout(20_000); c.setInstanceFollowRedirects(false); c.setUseCaches(false); c.setRequestProperty("Accept","application/json, application/vnd.android.package-archive;q=0.9"); c.setRequestProperty("Cache-Control","no-store"); return c; }
+    static int signingFlags() { return Build.VERSION.SDK_INT>=28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES; }
+    @SuppressWarnings("deprecation") static Signature[] currentSigners(PackageInfo pi) { if (pi==null) return new Signature[0]; if (Build.VERSION.SDK_INT>=28) { if (pi.signingInfo==null) return new Signature[0]; Signature[] signers=pi.signingInfo.getApkContentsSigners(); return signers==null ? new Signature[0] : signers; } return pi.signatures==null ? new Signature[0] : pi.signatures; }
     /**
      * Zero signers or several signers both throw rather than comparing only the first.
      */
-    private static String singleSignerSha256(PackageInfo pi) throws Exception { Signature[] signatures=currentSigners(pi); if (signatures.length!=1) throw new IOException("Unexpected signer count"); return hex(MessageDigest.getInstance("SHA-256").digest(signatures[0].toByteArray())); }
+    static String singleSignerSha256(PackageInfo pi) throws Exception { Signature[] signatures=currentSigners(pi); if (signatures.length!=1) throw new IOException("Unexpected signer count"); return hex(MessageDigest.getInstance("SHA-256").digest(signatures[0].toByteArray())); }
     /**
      * Only POST requests carry a body and the bearer token. Any status other than 200 throws. The
      * body is capped at 65,536 bytes before JSON parsing.
