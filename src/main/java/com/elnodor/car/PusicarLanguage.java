@@ -73,7 +73,8 @@ final class PusicarLanguage {
         "Не вдалося перевірити ліцензію", "license_enter", "Введіть код ліцензії", "license_activated", "Ліцензію активовано", "trial_last_expired",
         "Остання перевірка: демо завершено", "trial_last_saved", "Останній серверний термін збережено; для нового запуску потрібна перевірка сервера", "trial_server_required",
         "Для деморежиму потрібне підключення до сервера", "trial_service_stopped", "Сервіс демо зупинено", "trial_busy", "Перевірка демо вже виконується",
-        "trial_server_down", "Сервер демо недоступний", "trial_check_failed", "Не вдалося перевірити демо на сервері"
+        "trial_server_down", "Сервер демо недоступний", "trial_check_failed", "Не вдалося перевірити демо на сервері",
+        "app_signature_changed", "Підпис застосунку змінено: це неофіційна збірка"
     );
 
     /**
@@ -162,7 +163,8 @@ final class PusicarLanguage {
         "license_activated", "License activated", "trial_last_expired", "Last check: demo ended",
         "trial_last_saved", "Last server expiration saved; a server check is required for a new launch", "trial_server_required", "Demo mode requires a server connection",
         "trial_service_stopped", "Demo service stopped", "trial_busy", "Demo check is already running",
-        "trial_server_down", "Demo server unavailable", "trial_check_failed", "Unable to check demo on server"
+        "trial_server_down", "Demo server unavailable", "trial_check_failed", "Unable to check demo on server",
+        "app_signature_changed", "App signature changed: this is not an official build"
     );
 
     /**
@@ -223,7 +225,8 @@ final class PusicarLanguage {
         "license_activated", "Лицензия активирована", "trial_last_expired", "Последняя проверка: демо завершено", "trial_last_saved",
         "Последний серверный срок сохранён; для нового запуска требуется проверка сервера", "trial_server_required", "Для деморежима требуется подключение к серверу",
         "trial_service_stopped", "Сервис демо остановлен", "trial_busy", "Проверка демо уже выполняется", "trial_server_down",
-        "Сервер демо недоступен", "trial_check_failed", "Не удалось проверить демо на сервере"
+        "Сервер демо недоступен", "trial_check_failed", "Не удалось проверить демо на сервере",
+        "app_signature_changed", "Подпись приложения изменена: это неофициальная сборка"
     );
 
     /**
