@@ -1,9 +1,33 @@
 package com.elnodor.car;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.baidu.carlife.protobuf.CarlifeAuthenRequestProto.CarlifeAuthenRequest;
+import com.baidu.carlife.protobuf.CarlifeTouchEventProto.CarlifeTouchEvent;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Owner of one head-unit session. Declared with the members MainActivity calls. */
+/**
+ * Owner of one head-unit session: speaks the CarLife link over the accessory streams (frames of
+ * int32 channel, int32 length, payload; big-endian), sends the mixer's PCM to the car and routes
+ * the head unit's touches and keys through the side panel.
+ */
 final class MsgProcess {
     interface InfoListener {
         void onVISSize(int width, int height);
@@ -11,15 +35,342 @@ final class MsgProcess {
         void onProtocolEvent(String event);
     }
 
-    MsgProcess(MainActivity activity, int fps, int bitrate, InfoListener listener) {}
+    static final int CHANNEL_CMD = 1, CHANNEL_VIDEO = 2, CHANNEL_MEDIA = 3, CHANNEL_INPUT = 6;
+    static final int HU_PROTOCOL_VERSION = 0x00018001, PROTOCOL_VERSION_MATCH_STATUS = 0x00010002,
+            HU_INFO = 0x00018003, MD_INFO = 0x00010004, HU_AUTHEN_REQUEST = 0x00018005,
+            MD_AUTHEN_RESPONSE = 0x00010006, VIDEO_ENCODER_INIT = 0x00018007, VIDEO_ENCODER_INIT_DONE = 0x00010008,
+            VIDEO_ENCODER_START = 0x00018009, VIDEO_ENCODER_PAUSE = 0x0001800B, VIDEO_DATA = 0x00020001,
+            MEDIA_INIT = 0x00030001, MEDIA_STOP = 0x00030002, MEDIA_DATA = 0x00030003, INPUT_EVENT = 0x00068001;
+    /** Linux input event types and codes that the head unit reports. */
+    static final int EV_SYN = 0, EV_KEY = 1, EV_ABS = 3, ABS_X = 0, ABS_Y = 1, BTN_TOUCH = 0x14a;
+    /** A frame larger than this can only be a broken stream. */
+    static final int MAX_FRAME = 8 * 1024 * 1024;
+    /** Head-unit media key codes and the Android key each one stands for. */
+    private static final Map<Integer, Integer> MEDIA_KEYS = new HashMap<>();
+    static {
+        MEDIA_KEYS.put(163, KeyEvent.KEYCODE_MEDIA_NEXT);
+        MEDIA_KEYS.put(165, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        MEDIA_KEYS.put(200, KeyEvent.KEYCODE_MEDIA_PLAY);
+        MEDIA_KEYS.put(201, KeyEvent.KEYCODE_MEDIA_PAUSE);
+    }
 
-    void startProjection(InputStream in, OutputStream out) {}
+    private final MainActivity activity;
+    private final int fps;
+    private final int bitrate;
+    private final InfoListener listener;
+    private final PusicarPanel panel = new PusicarPanel();
+    private final AndroidAutoAudioMixer mixer = new AndroidAutoAudioMixer();
+    private Session session;
+    private boolean shutDown;
 
-    void resetUsb() {}
+    MsgProcess(MainActivity activity, int fps, int bitrate, InfoListener listener) {
+        this.activity = activity;
+        this.fps = fps;
+        this.bitrate = bitrate;
+        this.listener = listener;
+    }
 
-    void shutdown() {}
+    /** Ends any session on older streams and starts one on these. */
+    synchronized void startProjection(InputStream in, OutputStream out) {
+        if (shutDown) return;
+        if (session != null) session.end();
+        panel.reset();
+        session = new Session(in, out);
+        session.start();
+    }
+
+    /** Ends the current streams' session, so a later startProjection starts clean. */
+    synchronized void resetUsb() {
+        if (session != null) session.end();
+        session = null;
+    }
+
+    /** Ends everything this MsgProcess started; it starts nothing afterwards. */
+    synchronized void shutdown() {
+        shutDown = true;
+        resetUsb();
+    }
 
     void youtubeInsertText(String text, boolean submit) {}
 
     void youtubePressEnter() {}
+
+    private void event(String text) {
+        Utils.log(text);
+        try { listener.onProtocolEvent(text); } catch (Throwable ignored) {}
+    }
+
+    /** Builds a protobuf body from field number / value pairs (Integer or String values). */
+    static byte[] fields(Object... numberValue) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            CodedOutputStream out = CodedOutputStream.newInstance(bytes);
+            for (int i = 0; i + 1 < numberValue.length; i += 2) {
+                int number = (Integer) numberValue[i];
+                Object value = numberValue[i + 1];
+                if (value instanceof String) out.writeString(number, (String) value);
+                else out.writeInt32(number, (Integer) value);
+            }
+            out.flush();
+            return bytes.toByteArray();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Reads the varint fields of a body by number; other wire types are skipped. */
+    static Map<Integer, Object> parse(byte[] body) throws IOException {
+        Map<Integer, Object> values = new HashMap<>();
+        CodedInputStream in = CodedInputStream.newInstance(body);
+        int tag;
+        while ((tag = in.readTag()) != 0) {
+            int number = tag >>> 3;
+            int wireType = tag & 7;
+            if (wireType == 0) values.put(number, in.readInt32());
+            else if (wireType == 2) values.put(number, in.readStringRequireUtf8());
+            else in.skipField(tag);
+        }
+        return values;
+    }
+
+    private static int intField(Map<Integer, Object> values, int number) {
+        Object value = values.get(number);
+        return value instanceof Integer ? (Integer) value : 0;
+    }
+
+    /** Collects Linux-style input reports into touch actions and media keys. */
+    static final class ReportAssembler {
+        int x, y;
+        private int pendingTouch = -1;
+        private boolean touching;
+        private int pendingKey;
+
+        /** Returns the MotionEvent action a SYN closes, or -1; pressedKey() then holds a key. */
+        int feed(int type, int code, int value) {
+            if (type == EV_ABS && code == ABS_X) x = value;
+            else if (type == EV_ABS && code == ABS_Y) y = value;
+            else if (type == EV_KEY && code == BTN_TOUCH) pendingTouch = value != 0 ? 1 : 0;
+            else if (type == EV_KEY && value == 1 && MEDIA_KEYS.containsKey(code)) pendingKey = MEDIA_KEYS.get(code);
+            else if (type == EV_SYN) {
+                int action = -1;
+                if (pendingTouch == 1 && !touching) action = MotionEvent.ACTION_DOWN;
+                else if (pendingTouch == 0 && touching) action = MotionEvent.ACTION_UP;
+                else if (touching) action = MotionEvent.ACTION_MOVE;
+                if (action == MotionEvent.ACTION_DOWN) touching = true;
+                if (action == MotionEvent.ACTION_UP) touching = false;
+                pendingTouch = -1;
+                return action;
+            }
+            return -1;
+        }
+
+        /** The Android key code of a media key pressed in the last report, once; 0 when none. */
+        int pressedKey() {
+            int key = pendingKey;
+            pendingKey = 0;
+            return key;
+        }
+    }
+
+    /** One head-unit session on one pair of accessory streams. */
+    private final class Session {
+        private final InputStream in;
+        private final OutputStream out;
+        private final Object writeLock = new Object();
+        private final long startedAt = SystemClock.elapsedRealtime();
+        private final ReportAssembler reports = new ReportAssembler();
+        private final AtomicBoolean open = new AtomicBoolean(true), failed = new AtomicBoolean();
+        private boolean mediaInitSent;
+        private DisplayGeometry geometry;
+        private int headUnitWidth, headUnitHeight;
+        private volatile boolean videoStarted;
+        private int lastSource = PusicarPanel.AA;
+        private Thread reader;
+
+        Session(InputStream in, OutputStream out) {
+            this.in = in;
+            this.out = out;
+        }
+
+        void start() {
+            event("USB opened");
+            mixer.start(new AndroidAutoAudioMixer.Listener() {
+                @Override public void onPcm(byte[] pcm) { sendPcm(pcm); }
+                @Override public void onStatus(String text) { event(text); }
+            });
+            reader = new Thread(this::readLoop, "carlife-reader");
+            reader.start();
+        }
+
+        void end() {
+            if (!open.compareAndSet(true, false)) return;
+            mixer.stop();
+            if (mediaInitSent) send(CHANNEL_MEDIA, MEDIA_STOP, new byte[0]);
+            try { in.close(); } catch (IOException ignored) {}
+            try { out.close(); } catch (IOException ignored) {}
+            if (reader != null && reader != Thread.currentThread()) reader.interrupt();
+        }
+
+        /** The first failure of a live session is reported once and ends it. */
+        private void fail(String prefix, Exception e) {
+            if (!open.get() || !failed.compareAndSet(false, true)) return;
+            event(prefix + e.getMessage());
+            end();
+        }
+
+        private void readLoop() {
+            DataInputStream data = new DataInputStream(in);
+            try {
+                while (open.get()) {
+                    int channel = data.readInt();
+                    int length = data.readInt();
+                    if (length < 0 || length > MAX_FRAME) throw new IOException("bad frame length " + length);
+                    byte[] payload = new byte[length];
+                    data.readFully(payload);
+                    if (channel == CHANNEL_CMD || channel == CHANNEL_INPUT) onMessage(channel, payload);
+                    else event("RX channel=" + channel + " len=" + length);
+                }
+            } catch (IOException e) {
+                fail("USB read error: ", e);
+            } catch (RuntimeException e) {
+                fail("USB read error: ", new IOException(e.toString(), e));
+            }
+        }
+
+        private void onMessage(int channel, byte[] payload) throws IOException {
+            ByteBuffer buffer = ByteBuffer.wrap(payload);
+            if (payload.length < 8) throw new IOException("short message " + payload.length);
+            int bodyLength = buffer.getShort() & 0xffff;
+            buffer.getShort();
+            int serviceType = buffer.getInt();
+            if (bodyLength > buffer.remaining()) throw new IOException("body length " + bodyLength + " past frame");
+            byte[] body = new byte[bodyLength];
+            buffer.get(body);
+            if (serviceType != INPUT_EVENT) event(String.format(Locale.ROOT, "RX CMD 0x%08X len=%d", serviceType, bodyLength));
+            switch (serviceType) {
+                case HU_PROTOCOL_VERSION: {
+                    Map<Integer, Object> version = parse(body);
+                    int major = intField(version, 1);
+                    event("HU protocol " + major + "." + intField(version, 2));
+                    send(CHANNEL_CMD, PROTOCOL_VERSION_MATCH_STATUS, fields(1, major == 1 ? 1 : 0));
+                    send(CHANNEL_CMD, MD_INFO, fields(1, "Android", 2, String.valueOf(Build.MODEL), 3, appVersion()));
+                    break;
+                }
+                case HU_INFO: {
+                    Object cuid = parse(body).get(3);
+                    listener.onVISID(cuid instanceof String ? (String) cuid : "");
+                    break;
+                }
+                case HU_AUTHEN_REQUEST:
+                    send(CHANNEL_CMD, MD_AUTHEN_RESPONSE, fields(1, CarlifeAuthenRequest.parseFrom(body).getRandomValue()));
+                    break;
+                case VIDEO_ENCODER_INIT: {
+                    Map<Integer, Object> init = parse(body);
+                    videoInit(intField(init, 1), intField(init, 2), intField(init, 3));
+                    break;
+                }
+                case VIDEO_ENCODER_START:
+                    videoStarted = true;
+                    event("Video start " + headUnitWidth + "x" + headUnitHeight);
+                    break;
+                case VIDEO_ENCODER_PAUSE:
+                    videoStarted = false;
+                    event("Video pause");
+                    break;
+                case INPUT_EVENT: {
+                    CarlifeTouchEvent report = CarlifeTouchEvent.parseFrom(body);
+                    int action = reports.feed(report.getType(), report.getCode(), report.getValue());
+                    if (action >= 0) touch(action, reports.x, reports.y);
+                    if (report.getType() == EV_SYN) {
+                        int key = reports.pressedKey();
+                        if (key != 0) mediaKey(key);
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+
+        private String appVersion() {
+            try {
+                return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+            } catch (Exception e) {
+                return "";
+            }
+        }
+
+        /**
+         * The saved Android Auto profile and density shape the geometry; a size it rejects runs
+         * the session at the fallback. A new size while video runs asks for a reconnect.
+         */
+        private void videoInit(int width, int height, int requestedFps) {
+            SharedPreferences prefs = activity.getSharedPreferences("pusicar_display", Context.MODE_PRIVATE);
+            DisplayGeometry next;
+            try {
+                next = DisplayGeometry.of(width, height, requestedFps > 0 ? Math.min(requestedFps, fps) : fps,
+                        prefs.getInt("aa_resolution", 0), prefs.getInt("base_dpi", 160));
+            } catch (IllegalArgumentException e) {
+                event("Display unavailable: " + width + "x" + height + " (" + e.getMessage() + ")");
+                next = DisplayGeometry.fallback();
+            }
+            if (geometry != null && videoStarted && (next.width != geometry.width || next.height != geometry.height)) {
+                event("Display changed: " + geometry.width + "x" + geometry.height + " -> " + next.width + "x" + next.height);
+            }
+            geometry = next;
+            headUnitWidth = next.width;
+            headUnitHeight = next.height;
+            event("Video init: " + next.width + "x" + next.height + "@" + next.fps + " AA " + next.sourceWidth + "x"
+                    + next.sourceHeight + " bitrate=" + bitrate);
+            listener.onVISSize(next.width, next.height);
+            send(CHANNEL_CMD, VIDEO_ENCODER_INIT_DONE, fields(1, next.width, 2, next.height, 3, next.fps));
+        }
+
+        /** Scales head-unit pixels into the overlay's 720-high space and asks the panel for the owner. */
+        private void touch(int action, int x, int y) {
+            if (geometry == null) return;
+            float scale = 720f / headUnitHeight;
+            panel.touch(action, x * scale, y * scale, headUnitWidth * scale, SystemClock.uptimeMillis());
+            int source = panel.source();
+            if (source != lastSource) {
+                lastSource = source;
+                event("Source " + source);
+            }
+        }
+
+        private void mediaKey(int keyCode) {
+            event("Media key " + keyCode);
+        }
+
+        private void sendPcm(byte[] pcm) {
+            if (!open.get()) return;
+            if (!mediaInitSent) {
+                mediaInitSent = true;
+                send(CHANNEL_MEDIA, MEDIA_INIT, fields(1, 48000, 2, 2, 3, 16));
+            }
+            send(CHANNEL_MEDIA, MEDIA_DATA, pcm);
+        }
+
+        /**
+         * Command and input messages carry uint16 body length, uint16 0, int32 service type; video
+         * and media carry int32 body length, int32 timestamp (ms), int32 service type.
+         */
+        private void send(int channel, int serviceType, byte[] body) {
+            boolean command = channel == CHANNEL_CMD || channel == CHANNEL_INPUT;
+            ByteBuffer frame = ByteBuffer.allocate(8 + (command ? 8 : 12) + body.length);
+            frame.putInt(channel).putInt((command ? 8 : 12) + body.length);
+            if (command) frame.putShort((short) body.length).putShort((short) 0);
+            else frame.putInt(body.length).putInt((int) (SystemClock.elapsedRealtime() - startedAt));
+            frame.putInt(serviceType).put(body);
+            try {
+                synchronized (writeLock) {
+                    out.write(frame.array());
+                    out.flush();
+                }
+                if (command) event(String.format(Locale.ROOT, "TX 0x%08X len=%d", serviceType, body.length));
+            } catch (IOException e) {
+                fail("USB write error: ", e);
+            }
+        }
+    }
 }
