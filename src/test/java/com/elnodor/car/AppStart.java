@@ -9,15 +9,20 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import updateserver.UpdateServer;
+
 /**
- * The README's start command: launches MainActivity under Robolectric as the app starts, prints
- * the texts on screen and writes target/screenshot.png. Not part of the test run.
+ * The README's start command: with the update / licence server stand-in on this machine, launches
+ * MainActivity under Robolectric as the app starts, prints the texts on screen and the update offer,
+ * and writes target/screenshot.png. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,9 +30,15 @@ import java.io.FileOutputStream;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        MainActivity activity = MainActivityTest.startUnlicensed();
+        MainActivity activity;
+        try (UpdateServer server = new UpdateServer(new File("stubs/updateserver"), 443)) {
+            activity = MainActivityTest.startUnlicensed();
+            MainActivityTest.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        }
         View root = activity.getWindow().getDecorView();
         print(root);
+        ShadowAlertDialog offer = Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        System.out.println("Dialog: " + offer.getTitle() + "\n" + offer.getMessage());
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2340, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 1080, 2340);
