@@ -186,6 +186,7 @@ final class MsgProcess {
         private volatile boolean videoStarted;
         private int lastSource = PusicarPanel.AA;
         private Thread reader;
+        private AndroidAutoVideoTranscoder transcoder;
 
         Session(InputStream in, OutputStream out) {
             this.in = in;
@@ -205,6 +206,7 @@ final class MsgProcess {
         void end() {
             if (!open.compareAndSet(true, false)) return;
             mixer.stop();
+            if (transcoder != null) transcoder.release();
             if (mediaInitSent) send(CHANNEL_MEDIA, MEDIA_STOP, new byte[0]);
             try { in.close(); } catch (IOException ignored) {}
             try { out.close(); } catch (IOException ignored) {}
@@ -272,10 +274,12 @@ final class MsgProcess {
                 case VIDEO_ENCODER_START:
                     videoStarted = true;
                     event("Video start " + headUnitWidth + "x" + headUnitHeight);
+                    startVideo();
                     break;
                 case VIDEO_ENCODER_PAUSE:
                     videoStarted = false;
                     event("Video pause");
+                    if (transcoder != null) transcoder.setRunning(false);
                     break;
                 case INPUT_EVENT: {
                     CarlifeTouchEvent report = CarlifeTouchEvent.parseFrom(body);
@@ -324,6 +328,24 @@ final class MsgProcess {
                     + next.sourceHeight + " bitrate=" + bitrate);
             listener.onVISSize(next.width, next.height);
             send(CHANNEL_CMD, VIDEO_ENCODER_INIT_DONE, fields(1, next.width, 2, next.height, 3, next.fps));
+        }
+
+        /** The first start creates the session's transcoder; later ones resume it with a key frame. */
+        private void startVideo() {
+            if (geometry == null) return;
+            if (transcoder != null) {
+                transcoder.setRunning(true);
+                return;
+            }
+            transcoder = new AndroidAutoVideoTranscoder(activity, geometry, bitrate, panel, new AndroidAutoVideoTranscoder.Scene() {
+                @Override public int source() { return panel.source(); }
+                @Override public boolean showExtra() { int source = panel.source(); return source != PusicarPanel.AA && source != PusicarPanel.UKLON; }
+                @Override public String status() { return ""; }
+            }, new AndroidAutoVideoTranscoder.Sink() {
+                @Override public void onVideoUnit(byte[] annexB, boolean keyFrame) { if (videoStarted) send(CHANNEL_VIDEO, VIDEO_DATA, annexB); }
+                @Override public void onError(String message) { event(message); }
+            });
+            transcoder.start();
         }
 
         /** Scales head-unit pixels into the overlay's 720-high space and asks the panel for the owner. */
