@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 
 import com.baidu.carlife.protobuf.CarlifeAuthenRequestProto.CarlifeAuthenRequest;
 import com.baidu.carlife.protobuf.CarlifeTouchEventProto.CarlifeTouchEvent;
@@ -91,9 +92,20 @@ final class MsgProcess {
         resetUsb();
     }
 
-    void youtubeInsertText(String text, boolean submit) {}
+    /** Text typed on the phone, into the head unit's YouTube page. */
+    void youtubeInsertText(String text, boolean submit) {
+        PusicarExtraDisplay extra = extraDisplay();
+        if (extra != null) extra.youtubeInsertText(text, submit);
+    }
 
-    void youtubePressEnter() {}
+    void youtubePressEnter() {
+        PusicarExtraDisplay extra = extraDisplay();
+        if (extra != null) extra.youtubePressEnter();
+    }
+
+    private synchronized PusicarExtraDisplay extraDisplay() {
+        return session == null ? null : session.extraDisplay;
+    }
 
     private void event(String text) {
         Utils.log(text);
@@ -184,9 +196,10 @@ final class MsgProcess {
         private DisplayGeometry geometry;
         private int headUnitWidth, headUnitHeight;
         private volatile boolean videoStarted;
-        private int lastSource = PusicarPanel.AA;
+        private volatile int lastSource = PusicarPanel.AA;
         private Thread reader;
         private AndroidAutoVideoTranscoder transcoder;
+        private volatile PusicarExtraDisplay extraDisplay;
 
         Session(InputStream in, OutputStream out) {
             this.in = in;
@@ -206,6 +219,7 @@ final class MsgProcess {
         void end() {
             if (!open.compareAndSet(true, false)) return;
             mixer.stop();
+            if (extraDisplay != null) extraDisplay.release();
             if (transcoder != null) transcoder.release();
             if (mediaInitSent) send(CHANNEL_MEDIA, MEDIA_STOP, new byte[0]);
             try { in.close(); } catch (IOException ignored) {}
@@ -339,29 +353,70 @@ final class MsgProcess {
             }
             transcoder = new AndroidAutoVideoTranscoder(activity, geometry, bitrate, panel, new AndroidAutoVideoTranscoder.Scene() {
                 @Override public int source() { return panel.source(); }
-                @Override public boolean showExtra() { int source = panel.source(); return source != PusicarPanel.AA && source != PusicarPanel.UKLON; }
-                @Override public String status() { return ""; }
+                @Override public boolean showExtra() {
+                    int source = panel.source();
+                    PusicarExtraDisplay extra = extraDisplay;
+                    return extra != null && (extra.startupActive() || (source != PusicarPanel.AA && source != PusicarPanel.UKLON));
+                }
+                @Override public String status() { PusicarExtraDisplay extra = extraDisplay; return extra == null ? "" : extra.status(); }
             }, new AndroidAutoVideoTranscoder.Sink() {
                 @Override public void onVideoUnit(byte[] annexB, boolean keyFrame) { if (videoStarted) send(CHANNEL_VIDEO, VIDEO_DATA, annexB); }
                 @Override public void onError(String message) { event(message); }
             });
             transcoder.start();
+            Surface surface = transcoder.extraSurface();
+            if (surface == null) return;
+            extraDisplay = new PusicarExtraDisplay(activity, surface, headUnitWidth, headUnitHeight, this::closeExtraScreen,
+                    (rate, channels, encoding, pcm) -> { mixer.setTvMode(true); mixer.enqueueTv(rate, channels, encoding, pcm); },
+                    mode -> { if (mode != PusicarPanel.TV) mixer.setTvMode(false); },
+                    this::youtubePlayback,
+                    new PusicarExtraDisplay.StartupListener() {
+                        @Override public void onStartupAudio(int rate, int channels, int encoding, byte[] pcm) {
+                            mixer.setTvMode(true);
+                            mixer.enqueueTv(rate, channels, encoding, pcm);
+                        }
+                        @Override public void onStartupFinished() {
+                            if (panel.source() != PusicarPanel.TV) mixer.setTvMode(false);
+                            event("Startup finished");
+                        }
+                    });
+            extraDisplay.startStartupSplash();
+        }
+
+        /** The settings screen's back and save: Android Auto again. */
+        private void closeExtraScreen() {
+            panel.returnToAA(SystemClock.uptimeMillis());
+            lastSource = PusicarPanel.AA;
+            PusicarExtraDisplay extra = extraDisplay;
+            if (extra != null) extra.show(PusicarPanel.AA);
+        }
+
+        /** While the YouTube page plays, its sound comes back through Android Auto's media audio. */
+        private void youtubePlayback(boolean playing) {
+            mixer.setYoutubeLowLatency(playing);
+            if (playing) event("PUSICAR_YOUTUBE_DIRECT_AUDIO");
         }
 
         /** Scales head-unit pixels into the overlay's 720-high space and asks the panel for the owner. */
         private void touch(int action, int x, int y) {
             if (geometry == null) return;
             float scale = 720f / headUnitHeight;
-            panel.touch(action, x * scale, y * scale, headUnitWidth * scale, SystemClock.uptimeMillis());
+            int owner = panel.touch(action, x * scale, y * scale, headUnitWidth * scale, SystemClock.uptimeMillis());
+            PusicarExtraDisplay extra = extraDisplay;
+            if (owner == PusicarPanel.FRONT && extra != null) extra.touch(action, x, y);
             int source = panel.source();
             if (source != lastSource) {
                 lastSource = source;
                 event("Source " + source);
+                if (extra != null) extra.show(source == PusicarPanel.UKLON ? PusicarPanel.AA : source);
             }
         }
 
+        /** A media key goes to the extra screens first. */
         private void mediaKey(int keyCode) {
-            event("Media key " + keyCode);
+            PusicarExtraDisplay extra = extraDisplay;
+            boolean taken = extra != null && extra.onMediaKey(keyCode);
+            event("Media key " + keyCode + (taken ? " -> extra screen" : ""));
         }
 
         private void sendPcm(byte[] pcm) {
