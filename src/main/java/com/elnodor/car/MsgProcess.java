@@ -200,6 +200,8 @@ final class MsgProcess {
         private Thread reader;
         private AndroidAutoVideoTranscoder transcoder;
         private volatile PusicarExtraDisplay extraDisplay;
+        private volatile AndroidAutoFullBridge bridge;
+        private volatile boolean aaVideoStarted, bridgeActive;
 
         Session(InputStream in, OutputStream out) {
             this.in = in;
@@ -219,6 +221,7 @@ final class MsgProcess {
         void end() {
             if (!open.compareAndSet(true, false)) return;
             mixer.stop();
+            if (bridge != null) bridge.stop();
             if (extraDisplay != null) extraDisplay.release();
             if (transcoder != null) transcoder.release();
             if (mediaInitSent) send(CHANNEL_MEDIA, MEDIA_STOP, new byte[0]);
@@ -289,6 +292,7 @@ final class MsgProcess {
                     videoStarted = true;
                     event("Video start " + headUnitWidth + "x" + headUnitHeight);
                     startVideo();
+                    checkBridgeActive();
                     break;
                 case VIDEO_ENCODER_PAUSE:
                     videoStarted = false;
@@ -365,7 +369,10 @@ final class MsgProcess {
             });
             transcoder.start();
             Surface surface = transcoder.extraSurface();
-            if (surface == null) return;
+            if (surface == null) {
+                startBridge();
+                return;
+            }
             extraDisplay = new PusicarExtraDisplay(activity, surface, headUnitWidth, headUnitHeight, this::closeExtraScreen,
                     (rate, channels, encoding, pcm) -> { mixer.setTvMode(true); mixer.enqueueTv(rate, channels, encoding, pcm); },
                     mode -> { if (mode != PusicarPanel.TV) mixer.setTvMode(false); },
@@ -378,9 +385,39 @@ final class MsgProcess {
                         @Override public void onStartupFinished() {
                             if (panel.source() != PusicarPanel.TV) mixer.setTvMode(false);
                             event("Startup finished");
+                            startBridge();
                         }
                     });
             extraDisplay.startStartupSplash();
+        }
+
+        /** Android Auto's side of the session, once per session. */
+        private synchronized void startBridge() {
+            if (bridge != null || !open.get()) return;
+            bridge = new AndroidAutoFullBridge(activity, geometry, new AndroidAutoFullBridge.Listener() {
+                @Override public void onVideo(byte[] unit, long presentationUs) {
+                    AndroidAutoVideoTranscoder video = transcoder;
+                    if (video != null) video.feedAndroidAuto(unit, presentationUs);
+                }
+                @Override public void onAudio(int streamType, int sampleRate, int channels, byte[] pcm) {
+                    mixer.enqueue(streamType, sampleRate, channels, pcm);
+                }
+                @Override public void onEvent(String text) {
+                    event(text);
+                    if (text.equals("Android Auto video started")) {
+                        aaVideoStarted = true;
+                        checkBridgeActive();
+                    }
+                }
+            });
+            bridge.start();
+        }
+
+        /** Once both the head unit and Android Auto run video, the projection really runs. */
+        private synchronized void checkBridgeActive() {
+            if (bridgeActive || !aaVideoStarted || !videoStarted) return;
+            bridgeActive = true;
+            event("HU video start -> Android Auto video/audio bridge active");
         }
 
         /** The settings screen's back and save: Android Auto again. */
@@ -404,6 +441,8 @@ final class MsgProcess {
             int owner = panel.touch(action, x * scale, y * scale, headUnitWidth * scale, SystemClock.uptimeMillis());
             PusicarExtraDisplay extra = extraDisplay;
             if (owner == PusicarPanel.FRONT && extra != null) extra.touch(action, x, y);
+            AndroidAutoFullBridge aa = bridge;
+            if (owner == PusicarPanel.AA && aa != null) aa.touch(action, x, y, headUnitWidth, headUnitHeight);
             int source = panel.source();
             if (source != lastSource) {
                 lastSource = source;
@@ -416,7 +455,9 @@ final class MsgProcess {
         private void mediaKey(int keyCode) {
             PusicarExtraDisplay extra = extraDisplay;
             boolean taken = extra != null && extra.onMediaKey(keyCode);
-            event("Media key " + keyCode + (taken ? " -> extra screen" : ""));
+            AndroidAutoFullBridge aa = bridge;
+            if (!taken && aa != null) aa.mediaKey(keyCode);
+            event("Media key " + keyCode + (taken ? " -> extra screen" : " -> Android Auto"));
         }
 
         private void sendPcm(byte[] pcm) {

@@ -27,7 +27,7 @@ import java.util.function.BooleanSupplier;
 /** The head unit's extra screens through MsgProcess and the head-unit stand-in at 1280x720. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    private final MsgProcessTest session = new MsgProcessTest();
+    final MsgProcessTest session = new MsgProcessTest();
     private PusicarExtraDisplay extra;
 
     @After
@@ -39,7 +39,7 @@ public class ScreensTest {
         MainActivityTest.await(condition);
     }
 
-    private PusicarExtraDisplay startVideo() throws Exception {
+    PusicarExtraDisplay startVideo() throws Exception {
         session.start();
         session.headUnit.connect(1280, 720, 30, "CUID");
         session.headUnit.await(MsgProcess.VIDEO_ENCODER_INIT_DONE, 5000);
@@ -56,7 +56,7 @@ public class ScreensTest {
 
     private View root() { return (View) get(extra, "root"); }
 
-    private <T extends View> List<T> views(Class<T> type) {
+    <T extends View> List<T> views(Class<T> type) {
         List<T> found = new ArrayList<>();
         View root = root();
         if (root != null) collect(root, type, found);
@@ -87,7 +87,7 @@ public class ScreensTest {
     }
 
     /** What the platform does once a TextureView is drawn in a hardware window: it gets its SurfaceTexture. */
-    private static void textureAppears(TextureView view) {
+    static void textureAppears(TextureView view) {
         SurfaceTexture texture = new SurfaceTexture(0);
         ReflectionHelpers.setField(view, "mSurface", texture);
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1280, 720);
