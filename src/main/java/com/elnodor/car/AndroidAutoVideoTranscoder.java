@@ -66,7 +66,8 @@ final class AndroidAutoVideoTranscoder {
     private Surface encoderInput;
     private PusicarOverlay overlay;
     private int program;
-    private final Input aa = new Input(), extra = new Input();
+    private final Input aa = new Input(), extra = new Input(), taxi = new Input();
+    private TaxiLayout taxiLayout;
     private final FloatBuffer quad = floats(-1, -1, 1, -1, -1, 1, 1, 1);
     private FloatBuffer aaCoords, fullCoords;
     private final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -161,6 +162,22 @@ final class AndroidAutoVideoTranscoder {
         });
     }
 
+    /**
+     * Taxi mode's picture: the phone capture and Android Auto per the layout, with the overlay's
+     * taxi chrome; null leaves taxi mode and detaches the capture.
+     */
+    void setTaxiLayout(TaxiLayout layout) {
+        Handler handler = gl;
+        if (handler == null) return;
+        handler.post(() -> {
+            if (released || failed || overlay == null) return;
+            taxiLayout = layout;
+            overlay.setTaxiLayout(layout);
+            if (layout != null) TaxiCaptureService.attach(taxi.surface, taxi.surfaceTexture);
+            else TaxiCaptureService.attach(null, null);
+        });
+    }
+
     /** One H.264 access unit of Android Auto's video, decoded into the Android Auto input. */
     void feedAndroidAuto(byte[] unit, long presentationUs) {
         Handler handler = gl;
@@ -228,6 +245,7 @@ final class AndroidAutoVideoTranscoder {
             overlay = new PusicarOverlay(context, geometry.width, geometry.height);
             aa.create(geometry.sourceWidth, geometry.sourceHeight);
             extra.create(geometry.width, geometry.height);
+            taxi.create(Math.max(1, TaxiCaptureService.captureWidth), Math.max(1, TaxiCaptureService.captureHeight));
             // Android Auto draws its content centred in the source with the margins split evenly;
             // only the content area is shown.
             float u = geometry.marginWidth / 2f / geometry.sourceWidth, v = geometry.marginHeight / 2f / geometry.sourceHeight;
@@ -263,18 +281,32 @@ final class AndroidAutoVideoTranscoder {
     private void draw() {
         aa.update();
         extra.update();
+        taxi.update();
         boolean showExtra = scene.showExtra();
         Input input = showExtra ? extra : aa;
         GLES20.glViewport(0, 0, geometry.width, geometry.height);
         GLES20.glClearColor(0f, 0f, 0f, 1f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-        if (input.hasFrame) drawExternal(input, showExtra ? fullCoords : aaCoords);
+        TaxiLayout layout = taxiLayout;
+        if (layout != null && scene.source() == PusicarPanel.UKLON) {
+            if (aa.hasFrame) drawExternal(aa, aaCoords, layout.aa);
+            if (taxi.hasFrame && TaxiTouchService.phoneShown()) drawExternal(taxi, fullCoords, layout.phone);
+            GLES20.glViewport(0, 0, geometry.width, geometry.height);
+        } else if (input.hasFrame) {
+            drawExternal(input, showExtra ? fullCoords : aaCoords, null);
+        }
         overlay.draw(panel.progress(SystemClock.uptimeMillis()), scene.source(), scene.status());
         EGLExt.eglPresentationTimeANDROID(eglDisplay, eglSurface, System.nanoTime());
         EGL14.eglSwapBuffers(eglDisplay, eglSurface);
     }
 
-    private void drawExternal(Input input, FloatBuffer coords) {
+    /** Draws an input over the whole picture, or into a rectangle of the overlay's 720-high space. */
+    private void drawExternal(Input input, FloatBuffer coords, TaxiGeometry area) {
+        if (area != null) {
+            float scale = geometry.height / TaxiLayout.HEIGHT;
+            GLES20.glViewport(Math.round(area.left * scale), Math.round(geometry.height - (area.top + area.height) * scale),
+                    Math.round(area.width * scale), Math.round(area.height * scale));
+        }
         GLES20.glUseProgram(program);
         int position = GLES20.glGetAttribLocation(program, "aPosition");
         int coord = GLES20.glGetAttribLocation(program, "aTextureCoord");
@@ -338,8 +370,10 @@ final class AndroidAutoVideoTranscoder {
 
     private void tearDown() {
         if (overlay != null) { try { overlay.release(); } catch (Exception ignored) {} overlay = null; }
+        if (taxiLayout != null) TaxiCaptureService.attach(null, null);
         aa.release();
         extra.release();
+        taxi.release();
         if (program != 0) { GLES20.glDeleteProgram(program); program = 0; }
         if (decoder != null) { try { decoder.stop(); } catch (Exception ignored) {} decoder.release(); decoder = null; }
         if (encoder != null) { try { encoder.stop(); } catch (Exception ignored) {} encoder.release(); encoder = null; }

@@ -44,6 +44,8 @@ final class MsgProcess {
             MEDIA_INIT = 0x00030001, MEDIA_STOP = 0x00030002, MEDIA_DATA = 0x00030003, INPUT_EVENT = 0x00068001;
     /** Linux input event types and codes that the head unit reports. */
     static final int EV_SYN = 0, EV_KEY = 1, EV_ABS = 3, ABS_X = 0, ABS_Y = 1, BTN_TOUCH = 0x14a;
+    /** The head unit's phone area while another app than Uklon or a call is in front. */
+    static final String TAXI_COVER = "Uklon не на екрані: інший застосунок приховано";
     /** A frame larger than this can only be a broken stream. */
     static final int MAX_FRAME = 8 * 1024 * 1024;
     /** Head-unit media key codes and the Android key each one stands for. */
@@ -202,6 +204,11 @@ final class MsgProcess {
         private volatile PusicarExtraDisplay extraDisplay;
         private volatile AndroidAutoFullBridge bridge;
         private volatile boolean aaVideoStarted, bridgeActive;
+        private volatile TaxiLayout taxiLayout;
+        private boolean phoneRight = true;
+        private TaxiGeometry taxiDownArea;
+        private final java.util.List<float[]> stroke = new java.util.ArrayList<>();
+        private long strokeStart;
 
         Session(InputStream in, OutputStream out) {
             this.in = in;
@@ -362,7 +369,11 @@ final class MsgProcess {
                     PusicarExtraDisplay extra = extraDisplay;
                     return extra != null && (extra.startupActive() || (source != PusicarPanel.AA && source != PusicarPanel.UKLON));
                 }
-                @Override public String status() { PusicarExtraDisplay extra = extraDisplay; return extra == null ? "" : extra.status(); }
+                @Override public String status() {
+                    if (panel.source() == PusicarPanel.UKLON) return TaxiTouchService.phoneShown() ? TaxiCaptureService.error() : TAXI_COVER;
+                    PusicarExtraDisplay extra = extraDisplay;
+                    return extra == null ? "" : extra.status();
+                }
             }, new AndroidAutoVideoTranscoder.Sink() {
                 @Override public void onVideoUnit(byte[] annexB, boolean keyFrame) { if (videoStarted) send(CHANNEL_VIDEO, VIDEO_DATA, annexB); }
                 @Override public void onError(String message) { event(message); }
@@ -439,6 +450,7 @@ final class MsgProcess {
             if (geometry == null) return;
             float scale = 720f / headUnitHeight;
             int owner = panel.touch(action, x * scale, y * scale, headUnitWidth * scale, SystemClock.uptimeMillis());
+            if (owner == PusicarPanel.SURROUND) taxiTouch(action, x * scale, y * scale);
             PusicarExtraDisplay extra = extraDisplay;
             if (owner == PusicarPanel.FRONT && extra != null) extra.touch(action, x, y);
             AndroidAutoFullBridge aa = bridge;
@@ -448,7 +460,59 @@ final class MsgProcess {
                 lastSource = source;
                 event("Source " + source);
                 if (extra != null) extra.show(source == PusicarPanel.UKLON ? PusicarPanel.AA : source);
+                if (source == PusicarPanel.UKLON) {
+                    TaxiTouchService.launchUklon(activity);
+                    updateTaxiLayout();
+                } else if (taxiLayout != null) {
+                    taxiLayout = null;
+                    if (transcoder != null) transcoder.setTaxiLayout(null);
+                }
             }
+        }
+
+        private void updateTaxiLayout() {
+            taxiLayout = TaxiLayout.compute(headUnitWidth * 720f / headUnitHeight, TaxiCaptureService.captureWidth,
+                    TaxiCaptureService.captureHeight, phoneRight, geometry.contentWidth / (float) geometry.contentHeight);
+            if (transcoder != null) transcoder.setTaxiLayout(taxiLayout);
+            event("Taxi phone " + (phoneRight ? "right" : "left"));
+        }
+
+        /**
+         * A taxi-mode touch in the overlay's 720-high space: exit and swap act when released where
+         * pressed, the phone picture takes the stroke as one gesture in capture pixels, the
+         * Android Auto area goes to Android Auto.
+         */
+        private void taxiTouch(int action, float x, float y) {
+            TaxiLayout layout = taxiLayout;
+            if (layout == null) return;
+            if (action == MotionEvent.ACTION_DOWN) {
+                taxiDownArea = layout.exit.contains(x, y) ? layout.exit : layout.swap.contains(x, y) ? layout.swap
+                        : layout.phone.contains(x, y) ? layout.phone : layout.aa.contains(x, y) ? layout.aa : null;
+                stroke.clear();
+                strokeStart = SystemClock.uptimeMillis();
+            }
+            TaxiGeometry area = taxiDownArea;
+            if (area == null) return;
+            boolean up = action == MotionEvent.ACTION_UP;
+            if (area == layout.exit && up && area.contains(x, y)) {
+                panel.returnToAA(SystemClock.uptimeMillis());
+            } else if (area == layout.swap && up && area.contains(x, y)) {
+                phoneRight = !phoneRight;
+                updateTaxiLayout();
+            } else if (area == layout.phone) {
+                stroke.add(new float[]{(x - area.left) / area.width * TaxiCaptureService.captureWidth,
+                        (y - area.top) / area.height * TaxiCaptureService.captureHeight});
+                if (up) {
+                    float[] xs = new float[stroke.size()], ys = new float[stroke.size()];
+                    for (int i = 0; i < xs.length; i++) { xs[i] = stroke.get(i)[0]; ys[i] = stroke.get(i)[1]; }
+                    boolean sent = TaxiTouchService.gesture(xs, ys, SystemClock.uptimeMillis() - strokeStart);
+                    if (!sent) event("Taxi touch: accessibility service off");
+                }
+            } else if (area == layout.aa) {
+                AndroidAutoFullBridge aa = bridge;
+                if (aa != null) aa.touch(action, x - area.left, y - area.top, area.width, area.height);
+            }
+            if (up || action == MotionEvent.ACTION_CANCEL) taxiDownArea = null;
         }
 
         /** A media key goes to the extra screens first. */

@@ -10,4 +10,8 @@ final class TaxiGeometry {
         this.width = width;
         this.height = height;
     }
+
+    boolean contains(float x, float y) {
+        return x >= left && x < left + width && y >= top && y < top + height;
+    }
 }

@@ -1,0 +1,152 @@
+package com.elnodor.car;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.RectF;
+import android.telephony.TelephonyManager;
+import android.view.accessibility.AccessibilityEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** Taxi mode through MsgProcess and the head-unit stand-in at 1280x720, phone captured at 1080x2340. */
+@RunWith(RobolectricTestRunner.class)
+public class TaxiTest {
+    private final ScreensTest screens = new ScreensTest();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<TaxiTouchService> service;
+
+    @Before
+    public void phone() {
+        TaxiCaptureService.captureWidth = 1080;
+        TaxiCaptureService.captureHeight = 2340;
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(TaxiTouchService.UKLON_PACKAGE);
+        ResolveInfo uklon = new ResolveInfo();
+        uklon.activityInfo = new ActivityInfo();
+        uklon.activityInfo.packageName = TaxiTouchService.UKLON_PACKAGE;
+        uklon.activityInfo.name = TaxiTouchService.UKLON_PACKAGE + ".MainActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(launcher, uklon);
+    }
+
+    @After
+    public void end() throws Exception {
+        if (service != null) service.destroy();
+        screens.end();
+    }
+
+    private TaxiTouchService startService() {
+        service = Robolectric.buildService(TaxiTouchService.class).create();
+        service.get().onServiceConnected();
+        return service.get();
+    }
+
+    private Object session() throws Exception { return MsgProcessTest.field(screens.session.process, "session"); }
+
+    private TaxiLayout layout() throws Exception { return (TaxiLayout) MsgProcessTest.field(session(), "taxiLayout"); }
+
+    private void tap(TaxiGeometry area) throws Exception {
+        screens.session.headUnit.tap(Math.round(area.left + area.width / 2), Math.round(area.top + area.height / 2));
+    }
+
+    private void chooseTaxi() throws Exception {
+        screens.startVideo();
+        PusicarPanel panel = (PusicarPanel) MsgProcessTest.field(screens.session.process, "panel");
+        screens.session.headUnit.tap(1250, 360);
+        MainActivityTest.await(() -> panel.progress(android.os.SystemClock.uptimeMillis()) == 1f);
+        screens.session.headUnit.tap(1210, (int) PusicarPanel.menuItemTop(5) + 30);
+        MainActivityTest.await(() -> { try { return layout() != null; } catch (Exception e) { throw new AssertionError(e); } });
+    }
+
+    private static boolean inside(TaxiGeometry inner, TaxiGeometry outer) {
+        return inner.left >= outer.left && inner.top >= outer.top && inner.left + inner.width <= outer.left + outer.width
+                && inner.top + inner.height <= outer.top + outer.height;
+    }
+
+    @Test
+    public void layoutKeepsPhoneAspectAndFitsAndroidAutoBesideItAtTwoShapes() {
+        for (int[] shape : new int[][]{{1280, 720}, {800, 480}, {1920, 720}}) {
+            DisplayGeometry g = DisplayGeometry.of(shape[0], shape[1], 30, 0, 160);
+            float width = shape[0] * 720f / shape[1];
+            for (boolean right : new boolean[]{true, false}) {
+                TaxiLayout l = TaxiLayout.compute(width, 1080, 2340, right, g.contentWidth / (float) g.contentHeight);
+                assertEquals(720f, l.phone.height, 0.01f);
+                assertEquals(1080f / 2340f, l.phone.width / l.phone.height, 0.001f);
+                assertEquals(right ? width : l.phone.width, right ? l.phone.left + l.phone.width : l.aa.left, 0.01f);
+                assertEquals(width, l.phone.width + l.aa.width, 0.01f);
+                assertEquals(l.header.top + l.header.height, l.aa.top, 0.01f);
+                assertTrue(l.aa.top + l.aa.height <= 720.01f);
+                assertEquals(g.contentWidth / (float) g.contentHeight, l.aa.width / l.aa.height, 0.01f);
+                assertTrue(inside(l.exit, l.header) && inside(l.swap, l.header));
+            }
+        }
+    }
+
+    @Test
+    public void choosingTaxiBringsUklonSwapMovesPhoneAndExitReturnsToAndroidAuto() throws Exception {
+        chooseTaxi();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(TaxiTouchService.UKLON_PACKAGE, started.getPackage() != null ? started.getPackage() : started.getComponent().getPackageName());
+        TaxiLayout layout = layout();
+        assertTrue(layout.phoneRight);
+        assertTrue(inside(layout.exit, layout.header) && inside(layout.swap, layout.header));
+        tap(layout.swap);
+        MainActivityTest.await(() -> { try { return !layout().phoneRight; } catch (Exception e) { throw new AssertionError(e); } });
+        tap(layout().exit);
+        PusicarPanel panel = (PusicarPanel) MsgProcessTest.field(screens.session.process, "panel");
+        MainActivityTest.await(() -> panel.source() == PusicarPanel.AA);
+        MainActivityTest.await(() -> { try { return layout() == null; } catch (Exception e) { throw new AssertionError(e); } });
+    }
+
+    @Test
+    public void phoneTapBecomesGestureAtCapturePixelAndOtherAppsAreCovered() throws Exception {
+        TaxiTouchService touchService = startService();
+        chooseTaxi();
+        TaxiGeometry phone = layout().phone;
+        int x = Math.round(phone.left + phone.width / 4), y = 180;
+        screens.session.headUnit.tap(x, y);
+        MainActivityTest.await(() -> !shadowOf(touchService).getGesturesDispatched().isEmpty());
+        RectF bounds = new RectF();
+        shadowOf(touchService).getGesturesDispatched().get(0).description().getStroke(0).getPath().computeBounds(bounds, true);
+        assertEquals((x - phone.left) / phone.width * 1080, bounds.left, 4f);
+        assertEquals(y / 720f * 2340, bounds.top, 4f);
+
+        assertTrue(TaxiTouchService.phoneShown());
+        AccessibilityEvent other = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        other.setPackageName("com.example.other");
+        touchService.onAccessibilityEvent(other);
+        assertFalse(TaxiTouchService.phoneShown());
+        AndroidAutoVideoTranscoder transcoder = (AndroidAutoVideoTranscoder) MsgProcessTest.field(session(), "transcoder");
+        MainActivityTest.await(() -> MsgProcess.TAXI_COVER.equals(ScreensTest.get(ScreensTest.get(transcoder, "overlay"), "lastStatus")));
+        AccessibilityEvent uklon = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        uklon.setPackageName(TaxiTouchService.UKLON_PACKAGE);
+        touchService.onAccessibilityEvent(uklon);
+        assertTrue(TaxiTouchService.phoneShown());
+    }
+
+    @Test
+    public void callEndingWithPermissionBringsUklonBack() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        startService();
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(TaxiTouchService.UKLON_PACKAGE, started.getPackage() != null ? started.getPackage() : started.getComponent().getPackageName());
+    }
+}
