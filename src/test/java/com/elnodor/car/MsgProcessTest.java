@@ -130,4 +130,13 @@ public class MsgProcessTest {
         reports.feed(MsgProcess.EV_SYN, 0, 0);
         assertEquals(0, reports.pressedKey());
     }
+
+    @Test
+    public void keepAliveServiceRunsInForegroundWithNotification() {
+        org.robolectric.android.controller.ServiceController<ProjectionKeepAliveService> service =
+                Robolectric.buildService(ProjectionKeepAliveService.class).create().startCommand(0, 1);
+        org.robolectric.shadows.ShadowService shadow = org.robolectric.Shadows.shadowOf(service.get());
+        assertTrue(shadow.getLastForegroundNotification() != null && !shadow.isForegroundStopped());
+        service.destroy();
+    }
 }

@@ -149,4 +149,25 @@ public class TaxiTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(TaxiTouchService.UKLON_PACKAGE, started.getPackage() != null ? started.getPackage() : started.getComponent().getPackageName());
     }
+
+    @Test
+    public void phoneCaptureButtonAsksForScreenCaptureAndStartsCaptureService() throws Exception {
+        MainActivity activity = MainActivityTest.startUnlicensed();
+        android.view.ViewGroup runtime = activity.findViewById(R.id.runtime_container);
+        String label = PusicarLanguage.t(activity, "taxi_capture");
+        for (int i = 0; i < runtime.getChildCount(); i++) {
+            if (runtime.getChildAt(i) instanceof android.widget.Button
+                    && label.contentEquals(((android.widget.Button) runtime.getChildAt(i)).getText())) runtime.getChildAt(i).performClick();
+        }
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked;
+        do { asked = shadowOf(activity).getNextStartedActivityForResult(); } while (asked.requestCode != 5616);
+        Intent request = asked.intent;
+        shadowOf(activity).receiveResult(request, android.app.Activity.RESULT_OK, new Intent());
+        Intent capture = shadowOf(app).getNextStartedService();
+        assertEquals(TaxiCaptureService.class.getName(), capture.getComponent().getClassName());
+        assertEquals(android.app.Activity.RESULT_OK, capture.getIntExtra("code", 0));
+    }
 }
