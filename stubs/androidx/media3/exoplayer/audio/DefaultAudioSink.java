@@ -7,18 +7,15 @@ import android.content.Context;
 
 import androidx.media3.common.audio.AudioProcessor;
 
+/** The stand-in player decodes no audio, so the sink's settings and processors are not used. */
 public final class DefaultAudioSink implements AudioSink {
-    private final AudioProcessor[] processors;
-
-    private DefaultAudioSink(AudioProcessor[] processors) { this.processors = processors; }
+    private DefaultAudioSink() {}
 
     public static final class Builder {
-        private AudioProcessor[] processors = new AudioProcessor[0];
-
         public Builder(Context context) {}
         public Builder setEnableFloatOutput(boolean value) { return this; }
         public Builder setEnableAudioTrackPlaybackParams(boolean value) { return this; }
-        public Builder setAudioProcessors(AudioProcessor[] value) { processors = value.clone(); return this; }
-        public DefaultAudioSink build() { return new DefaultAudioSink(processors); }
+        public Builder setAudioProcessors(AudioProcessor[] value) { return this; }
+        public DefaultAudioSink build() { return new DefaultAudioSink(); }
     }
 }

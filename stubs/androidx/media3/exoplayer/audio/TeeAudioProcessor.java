@@ -7,14 +7,12 @@ import androidx.media3.common.audio.AudioProcessor;
 
 import java.nio.ByteBuffer;
 
-/** Passes audio through unchanged and hands a view of each buffer to its sink. */
+/** Would hand each decoded buffer to its sink; the stand-in player decodes none. */
 public final class TeeAudioProcessor implements AudioProcessor {
     public interface AudioBufferSink {
         void flush(int sampleRateHz, int channelCount, int encoding);
         void handleBuffer(ByteBuffer buffer);
     }
 
-    private final AudioBufferSink sink;
-
-    public TeeAudioProcessor(AudioBufferSink sink) { this.sink = sink; }
+    public TeeAudioProcessor(AudioBufferSink sink) {}
 }
