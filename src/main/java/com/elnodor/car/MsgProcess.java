@@ -203,7 +203,7 @@ final class MsgProcess {
         private AndroidAutoVideoTranscoder transcoder;
         private volatile PusicarExtraDisplay extraDisplay;
         private volatile AndroidAutoFullBridge bridge;
-        private volatile boolean aaVideoStarted, bridgeActive;
+        private volatile boolean bridgeActive;
         private volatile TaxiLayout taxiLayout;
         private boolean phoneRight = true;
         private TaxiGeometry taxiDownArea;
@@ -413,20 +413,14 @@ final class MsgProcess {
                 @Override public void onAudio(int streamType, int sampleRate, int channels, byte[] pcm) {
                     mixer.enqueue(streamType, sampleRate, channels, pcm);
                 }
-                @Override public void onEvent(String text) {
-                    event(text);
-                    if (text.equals("Android Auto video started")) {
-                        aaVideoStarted = true;
-                        checkBridgeActive();
-                    }
-                }
+                @Override public void onEvent(String text) { event(text); }
             });
             bridge.start();
         }
 
-        /** Once both the head unit and Android Auto run video, the projection really runs. */
+        /** The head unit's first video start marks the projection running, once per session, with or without Android Auto's video. */
         private synchronized void checkBridgeActive() {
-            if (bridgeActive || !aaVideoStarted || !videoStarted) return;
+            if (bridgeActive) return;
             bridgeActive = true;
             event("HU video start -> Android Auto video/audio bridge active");
         }

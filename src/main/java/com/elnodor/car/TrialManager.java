@@ -44,7 +44,8 @@ final class TrialManager {
 
     void startFromServer(Callback cb) { call("start", cb); }
 
-    boolean hasServerState() { return prefs.contains("state"); }
+    /** A running demo answered before a reboot (elapsed clock behind the answer) needs the server again. */
+    boolean hasServerState() { return prefs.contains("state") && !rebooted(); }
 
     boolean hasStarted() { String s = prefs.getString("state", ""); return "running".equals(s) || "expired".equals(s); }
 
@@ -57,16 +58,19 @@ final class TrialManager {
 
     boolean canUseTrial() { return hasServerState() && !isExpired(); }
 
-    /** What the server gave, less the time elapsed since; a reboot (clock behind) counts nothing. */
+    /** What the server gave, less the time elapsed since; nothing after a reboot since that answer. */
     long remainingMs() {
-        if (!"running".equals(prefs.getString("state", ""))) return 0;
-        long since = SystemClock.elapsedRealtime() - prefs.getLong("answered_elapsed", 0);
-        return Math.max(0, prefs.getLong("remaining_ms", 0) - Math.max(0, since));
+        if (!"running".equals(prefs.getString("state", "")) || rebooted()) return 0;
+        return Math.max(0, prefs.getLong("remaining_ms", 0) - (SystemClock.elapsedRealtime() - prefs.getLong("answered_elapsed", 0)));
     }
 
     String getCachedDescription() {
-        if (!hasServerState()) return tr("trial_server_required");
-        return isExpired() ? tr("trial_last_expired") : tr("trial_last_saved");
+        if (!prefs.contains("state")) return tr("trial_server_required");
+        return isExpired() && !rebooted() ? tr("trial_last_expired") : tr("trial_last_saved");
+    }
+
+    private boolean rebooted() {
+        return "running".equals(prefs.getString("state", "")) && SystemClock.elapsedRealtime() < prefs.getLong("answered_elapsed", 0);
     }
 
     void close() { closed = true; worker.shutdownNow(); }

@@ -93,6 +93,8 @@ public class VideoPathTest {
         assertEquals(100, overlayStep(transcoder));
         session.headUnit.videoStart();
         MainActivityTest.await(() -> { try { int step = overlayStep(transcoder); return step >= 0 && step < 100; } catch (Exception e) { throw new AssertionError(e); } });
+        // No Android Auto here: the head unit's first start alone began the projection, once.
+        assertEquals(1, session.events.stream().filter(e -> e.equals("HU video start -> Android Auto video/audio bridge active")).count());
 
         Thread thread = (Thread) MsgProcessTest.field(transcoder, "thread");
         session.process.shutdown();
