@@ -739,6 +739,7 @@ public class MainActivity extends AppCompatActivity {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) resolveBluetoothHfp();
             else Toast.makeText(this, "Для звонков через микрофон и динамики Honda разрешите доступ к устройствам поблизости", Toast.LENGTH_LONG).show();
         }
+        if (requestCode == 5619 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) TaxiTouchService.listenForCalls();
     }
 
     /**

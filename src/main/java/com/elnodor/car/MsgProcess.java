@@ -205,6 +205,7 @@ final class MsgProcess {
         private volatile AndroidAutoFullBridge bridge;
         private volatile boolean bridgeActive;
         private volatile TaxiLayout taxiLayout;
+        private volatile int taxiCaptureWidth, taxiCaptureHeight;
         private boolean phoneRight = true;
         private TaxiGeometry taxiDownArea;
         private final java.util.List<float[]> stroke = new java.util.ArrayList<>();
@@ -370,7 +371,10 @@ final class MsgProcess {
                     return extra != null && (extra.startupActive() || (source != PusicarPanel.AA && source != PusicarPanel.UKLON));
                 }
                 @Override public String status() {
-                    if (panel.source() == PusicarPanel.UKLON) return TaxiTouchService.phoneShown() ? TaxiCaptureService.error() : TAXI_COVER;
+                    if (panel.source() == PusicarPanel.UKLON) {
+                        if (taxiCaptureWidth != TaxiCaptureService.captureWidth || taxiCaptureHeight != TaxiCaptureService.captureHeight) updateTaxiLayout();
+                        return TaxiTouchService.phoneShown() ? TaxiCaptureService.error() : TAXI_COVER;
+                    }
                     PusicarExtraDisplay extra = extraDisplay;
                     return extra == null ? "" : extra.status();
                 }
@@ -458,23 +462,29 @@ final class MsgProcess {
                     TaxiTouchService.launchUklon(activity);
                     updateTaxiLayout();
                 } else if (taxiLayout != null) {
-                    taxiLayout = null;
-                    if (transcoder != null) transcoder.setTaxiLayout(null);
+                    synchronized (this) {
+                        taxiLayout = null;
+                        if (transcoder != null) transcoder.setTaxiLayout(null);
+                    }
                 }
             }
         }
 
-        private void updateTaxiLayout() {
-            taxiLayout = TaxiLayout.compute(headUnitWidth * 720f / headUnitHeight, TaxiCaptureService.captureWidth,
-                    TaxiCaptureService.captureHeight, phoneRight, geometry.contentWidth / (float) geometry.contentHeight);
+        /** Taxi mode's layout for the capture's current size; frames redo it when that size changes. */
+        private synchronized void updateTaxiLayout() {
+            if (panel.source() != PusicarPanel.UKLON) return;
+            taxiCaptureWidth = TaxiCaptureService.captureWidth;
+            taxiCaptureHeight = TaxiCaptureService.captureHeight;
+            taxiLayout = TaxiLayout.compute(headUnitWidth * 720f / headUnitHeight, taxiCaptureWidth,
+                    taxiCaptureHeight, phoneRight, geometry.contentWidth / (float) geometry.contentHeight);
             if (transcoder != null) transcoder.setTaxiLayout(taxiLayout);
             event("Taxi phone " + (phoneRight ? "right" : "left"));
         }
 
         /**
          * A taxi-mode touch in the overlay's 720-high space: exit and swap act when released where
-         * pressed, the phone picture takes the stroke as one gesture in capture pixels, the
-         * Android Auto area goes to Android Auto.
+         * pressed, the phone picture takes the stroke as one gesture in capture pixels while it is
+         * shown (not covered), the Android Auto area goes to Android Auto.
          */
         private void taxiTouch(int action, float x, float y) {
             TaxiLayout layout = taxiLayout;
@@ -496,7 +506,7 @@ final class MsgProcess {
             } else if (area == layout.phone) {
                 stroke.add(new float[]{(x - area.left) / area.width * TaxiCaptureService.captureWidth,
                         (y - area.top) / area.height * TaxiCaptureService.captureHeight});
-                if (up) {
+                if (up && TaxiTouchService.phoneShown()) {
                     float[] xs = new float[stroke.size()], ys = new float[stroke.size()];
                     for (int i = 0; i < xs.length; i++) { xs[i] = stroke.get(i)[0]; ys[i] = stroke.get(i)[1]; }
                     boolean sent = TaxiTouchService.gesture(xs, ys, SystemClock.uptimeMillis() - strokeStart);

@@ -20,19 +20,20 @@ final class TaxiLayout {
     }
 
     /**
-     * The phone picture at full height on its side keeping the capture's aspect (at most 60 % of
-     * the width); on the other side the header (exit at its outer end, swap at its inner end) over
-     * Android Auto, which keeps its content aspect below it.
+     * The phone picture on its side keeping the capture's aspect, at full height or, capped at 60 %
+     * of the width, less high and centred; on the other side the header (exit at its outer end,
+     * swap at its inner end) over Android Auto, which keeps its content aspect below it.
      */
     static TaxiLayout compute(float overlayWidth, int captureWidth, int captureHeight, boolean phoneRight, float aaAspect) {
-        float phoneWidth = Math.min(overlayWidth * 0.6f, HEIGHT * Math.max(1, captureWidth) / Math.max(1, captureHeight));
+        float phoneAspect = Math.max(1, captureWidth) / (float) Math.max(1, captureHeight);
+        float phoneWidth = Math.min(overlayWidth * 0.6f, HEIGHT * phoneAspect), phoneHeight = phoneWidth / phoneAspect;
         float aaLeft = phoneRight ? 0f : phoneWidth, aaWidth = overlayWidth - phoneWidth;
         float aaHeight = Math.min(HEIGHT - HEADER_HEIGHT, aaWidth / aaAspect);
         float buttonTop = BUTTON_MARGIN, buttonHeight = HEADER_HEIGHT - 2 * BUTTON_MARGIN;
         float outer = phoneRight ? aaLeft + BUTTON_MARGIN : aaLeft + aaWidth - BUTTON_MARGIN - BUTTON_WIDTH;
         float inner = phoneRight ? aaLeft + aaWidth - BUTTON_MARGIN - BUTTON_WIDTH : aaLeft + BUTTON_MARGIN;
         return new TaxiLayout(phoneRight,
-                new TaxiGeometry(phoneRight ? overlayWidth - phoneWidth : 0f, 0f, phoneWidth, HEIGHT),
+                new TaxiGeometry(phoneRight ? overlayWidth - phoneWidth : 0f, (HEIGHT - phoneHeight) / 2, phoneWidth, phoneHeight),
                 new TaxiGeometry(aaLeft, HEADER_HEIGHT, aaWidth, aaHeight),
                 new TaxiGeometry(aaLeft, 0f, aaWidth, HEADER_HEIGHT),
                 new TaxiGeometry(outer, buttonTop, BUTTON_WIDTH, buttonHeight),

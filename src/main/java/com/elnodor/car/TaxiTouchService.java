@@ -58,18 +58,25 @@ public final class TaxiTouchService extends AccessibilityService {
 
     @Override protected void onServiceConnected() {
         instance = this;
-        if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) return;
-        callListener = new PhoneStateListener() {
+        listenForCalls();
+    }
+
+    /** Starts the call listener once READ_PHONE_STATE is held: at connection, or when it is granted later. */
+    static void listenForCalls() {
+        TaxiTouchService service = instance;
+        if (service == null || service.callListener != null
+                || service.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) return;
+        service.callListener = new PhoneStateListener() {
             private boolean inCall;
             @Override public void onCallStateChanged(int state, String number) {
                 if (state != TelephonyManager.CALL_STATE_IDLE) inCall = true;
                 else if (inCall) {
                     inCall = false;
-                    launchUklon(TaxiTouchService.this);
+                    launchUklon(service);
                 }
             }
         };
-        getSystemService(TelephonyManager.class).listen(callListener, PhoneStateListener.LISTEN_CALL_STATE);
+        service.getSystemService(TelephonyManager.class).listen(service.callListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
     @Override public void onAccessibilityEvent(AccessibilityEvent event) {

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.RectF;
 import android.telephony.TelephonyManager;
@@ -79,13 +80,15 @@ public class TaxiTest {
 
     @Test
     public void layoutKeepsPhoneAspectAndFitsAndroidAutoBesideItAtTwoShapes() {
-        for (int[] shape : new int[][]{{1280, 720}, {800, 480}, {1920, 720}}) {
+        for (int[] shape : new int[][]{{1280, 720, 1080, 2340}, {800, 480, 1080, 2340}, {1920, 720, 1080, 2340}, {1280, 720, 2340, 1080}}) {
             DisplayGeometry g = DisplayGeometry.of(shape[0], shape[1], 30, 0, 160);
             float width = shape[0] * 720f / shape[1];
             for (boolean right : new boolean[]{true, false}) {
-                TaxiLayout l = TaxiLayout.compute(width, 1080, 2340, right, g.contentWidth / (float) g.contentHeight);
-                assertEquals(720f, l.phone.height, 0.01f);
-                assertEquals(1080f / 2340f, l.phone.width / l.phone.height, 0.001f);
+                TaxiLayout l = TaxiLayout.compute(width, shape[2], shape[3], right, g.contentWidth / (float) g.contentHeight);
+                // Full height, or capped at 60 % of the width (landscape) and centred on its side.
+                assertEquals(shape[2] > shape[3] ? width * 0.6f / shape[2] * shape[3] : 720f, l.phone.height, 0.01f);
+                assertEquals(720f, 2 * l.phone.top + l.phone.height, 0.01f);
+                assertEquals(shape[2] / (float) shape[3], l.phone.width / l.phone.height, 0.001f);
                 assertEquals(right ? width : l.phone.width, right ? l.phone.left + l.phone.width : l.aa.left, 0.01f);
                 assertEquals(width, l.phone.width + l.aa.width, 0.01f);
                 assertEquals(l.header.top + l.header.height, l.aa.top, 0.01f);
@@ -106,6 +109,11 @@ public class TaxiTest {
         assertTrue(inside(layout.exit, layout.header) && inside(layout.swap, layout.header));
         tap(layout.swap);
         MainActivityTest.await(() -> { try { return !layout().phoneRight; } catch (Exception e) { throw new AssertionError(e); } });
+        // The phone turns after Taxi was chosen: the layout follows the capture's new size.
+        TaxiCaptureService.captureWidth = 2340;
+        TaxiCaptureService.captureHeight = 1080;
+        MainActivityTest.await(() -> { try { TaxiGeometry p = layout().phone; return Math.abs(p.width / p.height - 2340f / 1080) < 0.001f; } catch (Exception e) { throw new AssertionError(e); } });
+        assertFalse(layout().phoneRight);
         tap(layout().exit);
         PusicarPanel panel = (PusicarPanel) MsgProcessTest.field(screens.session.process, "panel");
         MainActivityTest.await(() -> panel.source() == PusicarPanel.AA);
@@ -132,6 +140,11 @@ public class TaxiTest {
         assertFalse(TaxiTouchService.phoneShown());
         AndroidAutoVideoTranscoder transcoder = (AndroidAutoVideoTranscoder) MsgProcessTest.field(session(), "transcoder");
         MainActivityTest.await(() -> MsgProcess.TAXI_COVER.equals(ScreensTest.get(ScreensTest.get(transcoder, "overlay"), "lastStatus")));
+        // A tap on the covered picture reaches no hidden app.
+        screens.session.headUnit.tap(x, y);
+        screens.session.headUnit.tap(Math.round(layout().swap.left + 5), Math.round(layout().swap.top + 5));
+        MainActivityTest.await(() -> { try { return !layout().phoneRight; } catch (Exception e) { throw new AssertionError(e); } });
+        assertEquals(1, shadowOf(touchService).getGesturesDispatched().size());
         AccessibilityEvent uklon = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         uklon.setPackageName(TaxiTouchService.UKLON_PACKAGE);
         touchService.onAccessibilityEvent(uklon);
@@ -139,9 +152,22 @@ public class TaxiTest {
     }
 
     @Test
-    public void callEndingWithPermissionBringsUklonBack() {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+    public void callEndingAfterLaterGrantBringsUklonBack() throws Exception {
         startService();
+        MainActivity activity = MainActivityTest.startUnlicensed();
+        android.view.ViewGroup runtime = activity.findViewById(R.id.runtime_container);
+        String label = PusicarLanguage.t(activity, "taxi_return");
+        for (int i = 0; i < runtime.getChildCount(); i++) {
+            if (runtime.getChildAt(i) instanceof android.widget.Button
+                    && label.contentEquals(((android.widget.Button) runtime.getChildAt(i)).getText())) runtime.getChildAt(i).performClick();
+        }
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(5619, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        activity.onRequestPermissionsResult(5619, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(app).clearNextStartedActivities();
         TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         assertNull(shadowOf(app).getNextStartedActivity());
