@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.media.MediaFormat;
 import android.view.TextureView;
 
 import org.junit.After;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import androidauto.AndroidAutoServer;
 
@@ -20,6 +22,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The Android Auto side through MsgProcess, the head-unit stand-in at 1280x720 and the Android Auto stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,11 @@ public class AndroidAutoTest {
         screens.session.awaitEvent("Startup finished");
     }
 
+    private boolean noXcodeError() {
+        screens.session.events.stream().filter(e -> e.startsWith("AA_XCODE ERROR")).findFirst().ifPresent(e -> { throw new AssertionError(e); });
+        return true;
+    }
+
     private static Map<Integer, List<Object>> service(byte[] discovery, int kind) throws Exception {
         for (Object descriptor : AndroidAutoServer.parse(discovery).get(1)) {
             Map<Integer, List<Object>> channel = AndroidAutoServer.parse((byte[]) descriptor);
@@ -58,7 +66,11 @@ public class AndroidAutoTest {
     }
 
     @Test
-    public void bridgeDeclaresHeadUnitCarriesVideoToneAndTouchesAndGoesActive() throws Exception {
+    public void bridgeDeclaresHeadUnitCarriesVideoToneAndTouches() throws Exception {
+        // The host's decoder as a phone's would be: input buffers large enough for whole units.
+        List<Integer> decoded = new CopyOnWriteArrayList<>();
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(65536, 65536,
+                (in, out) -> decoded.add(in.remaining())));
         androidAuto = new AndroidAutoServer(new File("stubs/androidauto"));
         pointBridgeAt(androidAuto.port());
         AndroidAutoFullBridge.setBluetoothHeadUnit("00:11:22:33:44:55", "Honda HFP");
@@ -74,10 +86,13 @@ public class AndroidAutoTest {
         assertEquals("00:11:22:33:44:55", new String((byte[]) service(androidAuto.discovery(), 6).get(1).get(0), StandardCharsets.UTF_8));
 
         screens.session.awaitEvent("Android Auto video started");
-        screens.session.awaitEvent("HU video start -> Android Auto video/audio bridge active");
         Object session = MsgProcessTest.field(screens.session.process, "session");
         AndroidAutoVideoTranscoder transcoder = (AndroidAutoVideoTranscoder) MsgProcessTest.field(session, "transcoder");
-        MainActivityTest.await(() -> ScreensTest.get(transcoder, "decoder") != null);
+        // Every unit of the stand-in's stream reaches the decoder, and the car's picture is still drawn after them.
+        MainActivityTest.await(() -> noXcodeError() && decoded.size() > 11 && decoded.contains(4051));
+        Object overlay = ScreensTest.get(transcoder, "overlay");
+        long drawn = (Long) ScreensTest.get(overlay, "lastTextureUploadMs");
+        MainActivityTest.await(() -> noXcodeError() && (Long) ScreensTest.get(overlay, "lastTextureUploadMs") > drawn);
         MainActivityTest.await(() -> screens.session.headUnit.nonZeroPcmSamples() > 0 && androidAuto.acks() > 0);
 
         screens.session.headUnit.tap(640, 360);
