@@ -151,12 +151,10 @@ public class TaxiTest {
         assertTrue(TaxiTouchService.phoneShown());
     }
 
-    @Test
-    public void callEndingAfterLaterGrantBringsUklonBack() throws Exception {
-        startService();
-        MainActivity activity = MainActivityTest.startUnlicensed();
+    /** Taps the phone's taxi button with that label and the positive button of the dialog it opens. */
+    private static void allowInDialogOf(MainActivity activity, String labelKey) {
         android.view.ViewGroup runtime = activity.findViewById(R.id.runtime_container);
-        String label = PusicarLanguage.t(activity, "taxi_return");
+        String label = PusicarLanguage.t(activity, labelKey);
         for (int i = 0; i < runtime.getChildCount(); i++) {
             if (runtime.getChildAt(i) instanceof android.widget.Button
                     && label.contentEquals(((android.widget.Button) runtime.getChildAt(i)).getText())) runtime.getChildAt(i).performClick();
@@ -164,6 +162,13 @@ public class TaxiTest {
         android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void callEndingAfterLaterGrantBringsUklonBack() throws Exception {
+        startService();
+        MainActivity activity = MainActivityTest.startUnlicensed();
+        allowInDialogOf(activity, "taxi_return");
         assertEquals(5619, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         activity.onRequestPermissionsResult(5619, new String[]{Manifest.permission.READ_PHONE_STATE}, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -179,15 +184,7 @@ public class TaxiTest {
     @Test
     public void phoneCaptureButtonAsksForScreenCaptureAndStartsCaptureService() throws Exception {
         MainActivity activity = MainActivityTest.startUnlicensed();
-        android.view.ViewGroup runtime = activity.findViewById(R.id.runtime_container);
-        String label = PusicarLanguage.t(activity, "taxi_capture");
-        for (int i = 0; i < runtime.getChildCount(); i++) {
-            if (runtime.getChildAt(i) instanceof android.widget.Button
-                    && label.contentEquals(((android.widget.Button) runtime.getChildAt(i)).getText())) runtime.getChildAt(i).performClick();
-        }
-        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        allowInDialogOf(activity, "taxi_capture");
         org.robolectric.shadows.ShadowActivity.IntentForResult asked;
         do { asked = shadowOf(activity).getNextStartedActivityForResult(); } while (asked.requestCode != 5616);
         Intent request = asked.intent;
