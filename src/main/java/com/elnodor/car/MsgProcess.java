@@ -203,7 +203,7 @@ final class MsgProcess {
         private AndroidAutoVideoTranscoder transcoder;
         private volatile PusicarExtraDisplay extraDisplay;
         private volatile AndroidAutoFullBridge bridge;
-        private volatile boolean bridgeActive;
+        private boolean bridgeActive;
         private volatile TaxiLayout taxiLayout;
         private volatile int taxiCaptureWidth, taxiCaptureHeight;
         private boolean phoneRight = true;
@@ -300,7 +300,11 @@ final class MsgProcess {
                     videoStarted = true;
                     event("Video start " + headUnitWidth + "x" + headUnitHeight);
                     startVideo();
-                    checkBridgeActive();
+                    // The first start marks the projection running, once per session, with or without Android Auto's video.
+                    if (!bridgeActive) {
+                        bridgeActive = true;
+                        event("HU video start -> Android Auto video/audio bridge active");
+                    }
                     break;
                 case VIDEO_ENCODER_PAUSE:
                     videoStarted = false;
@@ -420,13 +424,6 @@ final class MsgProcess {
                 @Override public void onEvent(String text) { event(text); }
             });
             bridge.start();
-        }
-
-        /** The head unit's first video start marks the projection running, once per session, with or without Android Auto's video. */
-        private synchronized void checkBridgeActive() {
-            if (bridgeActive) return;
-            bridgeActive = true;
-            event("HU video start -> Android Auto video/audio bridge active");
         }
 
         /** The settings screen's back and save: Android Auto again. */
