@@ -170,9 +170,9 @@ final class AndroidAutoAudioMixer {
         // Если рендер отстал, теряем только старый хвост, а новый пакет записываем целиком.
         int dropped = ring.writeLe16(converted);
         // Limits are in samples: 7680 is 80 ms of stereo for media, and 3840 is 40 ms for guidance
-        // and system. Trimming after the write keeps the newest packet whole, as long as it fits
-        // the ring.
-        int limit = streamType == 0 ? 7680 : 3840;
+        // and system, raised to the new packet's length. Trimming after the write keeps the newest
+        // packet whole, as long as it fits the ring.
+        int limit = Math.max(streamType == 0 ? 7680 : 3840, converted.length / 2);
         dropped += ring.trimOldestTo(limit);
         if (dropped > 0) Utils.log("AA_MIX DROP role=" + streamType + " samples=" + dropped + " q=" + ring.available());
     }

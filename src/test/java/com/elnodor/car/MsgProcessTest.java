@@ -104,7 +104,12 @@ public class MsgProcessTest {
         for (int i = 0; i < tone.length / 2; i++) tone[2 * i + 1] = (byte) (i % 2 == 0 ? 0x20 : -0x20);
         mixer.enqueue(0, 48000, 2, tone);
         assertEquals(48000, headUnit.await(MsgProcess.MEDIA_INIT, 5000).fields().get(1));
-        MainActivityTest.await(() -> headUnit.nonZeroPcmSamples() > 0);
+        MainActivityTest.await(() -> headUnit.nonZeroPcmSamples() == 9600);
+        // A 64 ms guidance packet at 16 kHz mono is 6144 samples at 48 kHz stereo: all of it reaches the car.
+        byte[] prompt = new byte[2048];
+        for (int i = 0; i < prompt.length / 2; i++) prompt[2 * i + 1] = 0x10;
+        mixer.enqueue(1, 16000, 1, prompt);
+        MainActivityTest.await(() -> headUnit.nonZeroPcmSamples() == 9600 + 6144);
         process.resetUsb();
         headUnit.await(MsgProcess.MEDIA_STOP, 5000);
     }
