@@ -88,26 +88,30 @@ public final class TaxiCaptureService extends Service {
             }
             PendingIntent stop = PendingIntent.getService(this, 1, new Intent(this, TaxiCaptureService.class).setAction("stop"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "pusicar_taxi_capture") : new Notification.Builder(this);
-            audioOnlyMode = intent.getBooleanExtra("audio_only", false);
-            Notification n = builder.setContentTitle(audioOnlyMode ? "Пусикар · звук YouTube" : "Пусикар · захват экрана").setContentText(audioOnlyMode ? "Звук YouTube передаётся в автомобиль." : "Экран телефона передаётся на магнитолу. Телефон должен быть разблокирован.").setSmallIcon(R.drawable.ic_launcher).setOngoing(true).addAction(0, "Остановить", stop).build();
+            boolean audioOnly = intent.getBooleanExtra("audio_only", false);
+            Notification n = builder.setContentTitle(audioOnly ? "Пусикар · звук YouTube" : "Пусикар · захват экрана").setContentText(audioOnly ? "Звук YouTube передаётся в автомобиль." : "Экран телефона передаётся на магнитолу. Телефон должен быть разблокирован.").setSmallIcon(R.drawable.ic_launcher).setOngoing(true).addAction(0, "Остановить", stop).build();
             // Enters the foreground before getMediaProjection below. From API 29 this needs the
             // media projection service type.
             if (Build.VERSION.SDK_INT >= 29) startForeground(4161, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
             else startForeground(4161, n);
             if ("stop".equals(intent.getAction())) { stopSelf(); return START_NOT_STICKY; }
             // Repeated start commands reuse the running projection rather than requesting another.
-            if (projection != null) return START_NOT_STICKY;
-            captureError = "";
-            Intent result = intent.getParcelableExtra("data");
-            int code = intent.getIntExtra("code", 0);
-            projection = ((MediaProjectionManager)getSystemService(MEDIA_PROJECTION_SERVICE)).getMediaProjection(code, result);
-            projection.registerCallback(new MediaProjection.Callback() {
-                @Override public void onStop() { stopSelf(); }
-                @Override public void onCapturedContentResize(int w, int h) { resize(w, h); }
-            }, main);
-            // Set only after the callback is registered, so attach and attachAudio see a ready
-            // projection.
-            synchronized (TaxiCaptureService.class) { instance = this; }
+            // Only a screen start on an audio-only projection goes on, to set up the screen below.
+            if (projection != null && (audioOnly || !audioOnlyMode)) return START_NOT_STICKY;
+            audioOnlyMode = audioOnly;
+            if (projection == null) {
+                captureError = "";
+                Intent result = intent.getParcelableExtra("data");
+                int code = intent.getIntExtra("code", 0);
+                projection = ((MediaProjectionManager)getSystemService(MEDIA_PROJECTION_SERVICE)).getMediaProjection(code, result);
+                projection.registerCallback(new MediaProjection.Callback() {
+                    @Override public void onStop() { stopSelf(); }
+                    @Override public void onCapturedContentResize(int w, int h) { resize(w, h); }
+                }, main);
+                // Set only after the callback is registered, so attach and attachAudio see a ready
+                // projection.
+                synchronized (TaxiCaptureService.class) { instance = this; }
+            }
             startAudioCapture();
             if (!audioOnlyMode) {
                 DisplayMetrics metrics = new DisplayMetrics();
@@ -157,6 +161,8 @@ public final class TaxiCaptureService extends Service {
                         } else if (read < 0) { captureError = "Ошибка захвата звука: " + read; return; }
                     }
                 } catch (Throwable t) { captureError = "Ошибка захвата звука: " + t.getClass().getSimpleName(); }
+                // A failed read ends the capture, so it reports inactive and can start again.
+                finally { if (audioRunning) stopAudioCapture(); }
             }, "pusicar-playback-audio");
             audioThread.setPriority(Thread.MAX_PRIORITY); audioThread.start();
         } catch (Throwable t) { captureError = "Звук YouTube не захвачен: " + t.getClass().getSimpleName(); stopAudioCapture(); }

@@ -193,4 +193,30 @@ public class TaxiTest {
         assertEquals(TaxiCaptureService.class.getName(), capture.getComponent().getClassName());
         assertEquals(android.app.Activity.RESULT_OK, capture.getIntExtra("code", 0));
     }
+
+    /** The start command as MainActivity sends it, with the projection token that the platform puts in a granted result. */
+    private static Intent captureStart(boolean audioOnly) {
+        android.os.Binder token = new android.os.Binder();
+        token.attachInterface((android.media.projection.IMediaProjection) java.lang.reflect.Proxy.newProxyInstance(TaxiTest.class.getClassLoader(),
+                new Class<?>[]{android.media.projection.IMediaProjection.class}, (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE
+                        : method.getReturnType() == int.class ? 0 : method.getReturnType() == android.os.IBinder.class ? token : null),
+                android.media.projection.IMediaProjection.Stub.DESCRIPTOR);
+        Intent data = new Intent().putExtra(android.media.projection.MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token);
+        return new Intent().putExtra("code", android.app.Activity.RESULT_OK).putExtra("data", data).putExtra("audio_only", audioOnly);
+    }
+
+    @Test
+    public void screenCaptureStartedOnAudioOnlyProjectionTakesPhoneSize() {
+        TaxiCaptureService.captureWidth = 1;
+        TaxiCaptureService.captureHeight = 1;
+        ServiceController<TaxiCaptureService> capture = Robolectric.buildService(TaxiCaptureService.class).create();
+        capture.withIntent(captureStart(true)).startCommand(0, 1);
+        assertTrue(TaxiCaptureService.active());
+        capture.withIntent(captureStart(false)).startCommand(0, 2);
+        android.util.DisplayMetrics phone = new android.util.DisplayMetrics();
+        app.getSystemService(android.view.WindowManager.class).getDefaultDisplay().getRealMetrics(phone);
+        assertEquals(phone.widthPixels, TaxiCaptureService.captureWidth);
+        assertEquals(phone.heightPixels, TaxiCaptureService.captureHeight);
+        capture.destroy();
+    }
 }
