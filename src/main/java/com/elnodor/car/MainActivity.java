@@ -1043,7 +1043,8 @@ public class MainActivity extends AppCompatActivity {
         headUnitProjectionActive = false;
         runtimeStarted = true;
         PowerManager power = (PowerManager) getSystemService(POWER_SERVICE);
-        wakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DriveRelay:Projection");
+        // A lock kept from an earlier run (stopProjectionRuntime leaves it) is taken up again.
+        if (wakeLock == null) wakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DriveRelay:Projection");
         // Not reference-counted, so the repeated ensureWakeLock() calls hold it once and a single
         // release() frees it.
         wakeLock.setReferenceCounted(false);
