@@ -717,7 +717,7 @@ final class PusicarExtraDisplay {
      * root is empty.
      */
     private void finishStartupSplash(int generation, String result) {
-        if (released || generation != startupGeneration || !startupActive) return;
+        if (generation != startupGeneration || !startupActive) return;
         startupActive = false;
         startupPlaybackStarted = false;
         ExoPlayer player = startupPlayer;
@@ -996,7 +996,7 @@ final class PusicarExtraDisplay {
         Button prev = tvControl(tr("channel_prev"));
         prev.setOnClickListener(v -> playTvChannel(tvIndex - 1));
         bottom.addView(prev);
-        tvMuteButton = tvControl(tr("sound"));
+        tvMuteButton = tvControl(tr(tvMuted ? "muted" : "sound"));
         tvMuteButton.setOnClickListener(v -> {
             // Mute never changes the player volume, which is always 0. It only stops the tee from
             // forwarding PCM.

@@ -104,6 +104,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void sessionEndingDuringSplashReleasesItsPlayerAndFinishesIt() throws Exception {
+        startVideo();
+        await(() -> !views(TextureView.class).isEmpty());
+        textureAppears(views(TextureView.class).get(0));
+        session.process.resetUsb();
+        session.awaitEvent("Startup finished");
+        assertTrue(!extra.startupActive() && get(extra, "startupPlayer") == null);
+    }
+
+    @Test
     public void tvPlaysSavedChannelAndSteeringNextKeyMovesOn() throws Exception {
         String[] urls = ReflectionHelpers.getStaticField(PusicarExtraDisplay.class, "TV_URLS");
         Context context = org.robolectric.RuntimeEnvironment.getApplication();
