@@ -51,6 +51,7 @@ final class BluetoothHfpResolver {
                             // wins.
                             BluetoothDevice d = connected.get(0);
                             callback.onResolved(d.getAddress(), safeName(d), "connected-hfp");
+                            adapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
                             return;
                         }
                     } catch (Throwable ignored) { }
@@ -59,6 +60,7 @@ final class BluetoothHfpResolver {
                         BluetoothDevice bonded = findLikelyCar(adapter.getBondedDevices());
                         if (bonded != null) callback.onResolved(bonded.getAddress(), safeName(bonded), "bonded-car");
                     } catch (Throwable ignored) { }
+                    adapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
                 }
                 @Override public void onServiceDisconnected(int profile) {
                     if (profile == BluetoothProfile.HEADSET) headset = null;
