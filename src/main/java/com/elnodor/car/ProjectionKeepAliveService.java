@@ -19,11 +19,11 @@ public final class ProjectionKeepAliveService extends Service {
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         NotificationManager manager = getSystemService(NotificationManager.class);
-        manager.createNotificationChannel(MsgProcess$$ExternalSyntheticApiModelOutline0.newNotificationChannel(
+        manager.createNotificationChannel(ApiCompat.newNotificationChannel(
                 CHANNEL, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification notification = MsgProcess$$ExternalSyntheticApiModelOutline0.newNotificationBuilder(this, CHANNEL)
+        Notification notification = ApiCompat.newNotificationBuilder(this, CHANNEL)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(PusicarLanguage.t(this, "projection_active"))
                 .setSmallIcon(R.drawable.ic_launcher)
@@ -31,7 +31,7 @@ public final class ProjectionKeepAliveService extends Service {
                 .setOngoing(true)
                 .build();
         if (Build.VERSION.SDK_INT >= 29) {
-            MsgProcess$$ExternalSyntheticApiModelOutline0.startKeepAliveForeground(this, NOTIFICATION_ID, notification,
+            ApiCompat.startKeepAliveForeground(this, NOTIFICATION_ID, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE);
         } else {
             startForeground(NOTIFICATION_ID, notification);

@@ -51,9 +51,9 @@ public final class TaxiTouchService extends AccessibilityService {
         Path path = new Path();
         path.moveTo(Math.max(0, xs[0]), Math.max(0, ys[0]));
         for (int i = 1; i < xs.length; i++) path.lineTo(Math.max(0, xs[i]), Math.max(0, ys[i]));
-        GestureDescription.Builder builder = MsgProcess$$ExternalSyntheticApiModelOutline0.newGestureDescriptionBuilder();
-        builder.addStroke(MsgProcess$$ExternalSyntheticApiModelOutline0.newStrokeDescription(path, 0, Math.max(1, Math.min(durationMs, GestureDescription.getMaxGestureDuration()))));
-        return MsgProcess$$ExternalSyntheticApiModelOutline0.dispatchTouchGesture(service, builder.build(), null, null);
+        GestureDescription.Builder builder = ApiCompat.newGestureDescriptionBuilder();
+        builder.addStroke(ApiCompat.newStrokeDescription(path, 0, Math.max(1, Math.min(durationMs, GestureDescription.getMaxGestureDuration()))));
+        return ApiCompat.dispatchTouchGesture(service, builder.build(), null, null);
     }
 
     @Override protected void onServiceConnected() {

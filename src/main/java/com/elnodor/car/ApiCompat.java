@@ -14,7 +14,7 @@ import android.media.projection.MediaProjection;
 import android.os.Handler;
 
 // Helpers that isolate calls to newer Android APIs.
-public final class MsgProcess$$ExternalSyntheticApiModelOutline0 {
+public final class ApiCompat {
     /**
      * Requires API 24. Callers must check SDK_INT first. Keeping each newer-API call in its own
      * method lets the calling classes load on older releases.
