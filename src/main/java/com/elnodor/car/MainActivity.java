@@ -334,8 +334,8 @@ public class MainActivity extends AppCompatActivity {
                 .setNegativeButton(tr("cancel"), null)
                 .create();
         dialog.setOnShowListener(d -> {
-            stylePhoneButton(dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE));
-            stylePhoneButton(dialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE));
+            stylePhoneButton(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+            stylePhoneButton(dialog.getButton(AlertDialog.BUTTON_NEGATIVE));
         });
         dialog.show();
     }
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    private android.graphics.drawable.Drawable phoneButtonBackground(boolean pressed) {
+    private Drawable phoneButtonBackground(boolean pressed) {
         GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
                 pressed ? new int[]{0xFF1F8FD3, 0xFF0B3155} : new int[]{0xFF12385D, 0xFF081B30, 0xFF04101D});
         background.setCornerRadius(22 * getResources().getDisplayMetrics().density);
@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity {
     private void setPhoneButtonIcon(Button button, int iconResId, int iconDp) {
         if (button == null) return;
         try {
-            android.graphics.drawable.Drawable icon = androidx.core.content.ContextCompat.getDrawable(this, iconResId);
+            Drawable icon = ContextCompat.getDrawable(this, iconResId);
             if (icon == null) return;
             // mutate() keeps the changes out of other uses of the same drawable resource. Bounds
             // must be set because setCompoundDrawables does not apply intrinsic bounds.
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity {
             content.setMinimumHeight(0);
         }
         if (logo != null) {
-            android.view.ViewGroup.LayoutParams params = logo.getLayoutParams();
+            ViewGroup.LayoutParams params = logo.getLayoutParams();
             params.width = dp(landscape ? 240 : 300);
             params.height = dp(landscape ? 72 : 96);
             logo.setLayoutParams(params);
@@ -1049,7 +1049,7 @@ public class MainActivity extends AppCompatActivity {
         // release() frees it.
         wakeLock.setReferenceCounted(false);
         ensureWakeLock();
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // Bitrate is read once here. A changed setting applies only to a new MsgProcess, which is
         // why saving asks for a reconnect.

@@ -356,7 +356,7 @@ final class PusicarExtraDisplay {
     private void resumeExtraContent(int resumeMode) {
         contentMode = resumeMode;
         if (root != null) {
-            root.setVisibility(android.view.View.VISIBLE);
+            root.setVisibility(View.VISIBLE);
             root.requestLayout();
             root.invalidate();
         }
@@ -396,8 +396,8 @@ final class PusicarExtraDisplay {
         if (youtubeCustomView == null) return;
         try { if (youtubeStage != null) youtubeStage.removeView(youtubeCustomView); } catch (Throwable ignored) {}
         youtubeCustomView = null;
-        if (webView != null) webView.setVisibility(android.view.View.VISIBLE);
-        if (youtubeControlRail != null) { youtubeControlRail.setVisibility(android.view.View.VISIBLE); youtubeControlRail.bringToFront(); }
+        if (webView != null) webView.setVisibility(View.VISIBLE);
+        if (youtubeControlRail != null) { youtubeControlRail.setVisibility(View.VISIBLE); youtubeControlRail.bringToFront(); }
         WebChromeClient.CustomViewCallback cb = youtubeCustomViewCallback;
         youtubeCustomViewCallback = null;
         if (cb != null) { try { cb.onCustomViewHidden(); } catch (Throwable ignored) {} }
@@ -443,7 +443,7 @@ final class PusicarExtraDisplay {
         tvMuteButton = null;
         tvTexture = null;
         tvSide = null;
-        if (root != null) { try { root.removeAllViews(); } catch (Throwable ignored) {} root.setVisibility(android.view.View.VISIBLE); }
+        if (root != null) { try { root.removeAllViews(); } catch (Throwable ignored) {} root.setVisibility(View.VISIBLE); }
         // message was a child of root and is now detached, so showMessage must create a new one.
         message = null;
     }
@@ -472,7 +472,7 @@ final class PusicarExtraDisplay {
                 presentation.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
                 presentation.show();
             } else if (root == null) { root = new FrameLayout(presentation.getContext()); root.setBackgroundColor(0xff000000); presentation.setContentView(root); }
-            root.setVisibility(android.view.View.VISIBLE);
+            root.setVisibility(View.VISIBLE);
             return true;
         } catch (Exception error) {
             status = tr("output_error") + ": " + error.getClass().getSimpleName() + (error.getMessage() == null ? "" : " · " + error.getMessage());
@@ -559,7 +559,7 @@ final class PusicarExtraDisplay {
         TextureView texture = new TextureView(context);
         startupTexture = texture;
         texture.setOpaque(true);
-        texture.setLayerType(android.view.View.LAYER_TYPE_HARDWARE, null);
+        texture.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         applyStartupCenterCrop(texture);
         root.addView(texture, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
@@ -590,7 +590,7 @@ final class PusicarExtraDisplay {
                 // started, and only for this generation.
                 if (released || !startupActive || !startupPlaybackStarted || generation != startupGeneration
                         || startupListener == null || buffer == null) return;
-                java.nio.ByteBuffer copy = buffer.asReadOnlyBuffer();
+                ByteBuffer copy = buffer.asReadOnlyBuffer();
                 if (!copy.hasRemaining()) return;
                 byte[] bytes = new byte[copy.remaining()];
                 copy.get(bytes);
@@ -889,7 +889,7 @@ final class PusicarExtraDisplay {
         // Видео IPTV выводится в TextureView под панелями.
         tvTexture = new TextureView(context);
         tvTexture.setOpaque(true);
-        tvTexture.setLayerType(android.view.View.LAYER_TYPE_HARDWARE, null);
+        tvTexture.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         youtubeStage.addView(tvTexture, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         LinearLayout header = new LinearLayout(context);
@@ -1043,11 +1043,11 @@ final class PusicarExtraDisplay {
                 // waiting_frame, buffering or tv_connecting. The comparison is by prefix with the
                 // ellipsis removed, because the connecting text has the channel name appended.
                 // Error, ended and no_picture texts stay up.
-                if (mode == 5 && tvStatus != null && tvStatus.getVisibility() == android.view.View.VISIBLE) {
+                if (mode == 5 && tvStatus != null && tvStatus.getVisibility() == View.VISIBLE) {
                     CharSequence text = tvStatus.getText();
                     String value = text == null ? "" : text.toString();
                     if (value.startsWith(tr("waiting_frame").replace("…", "")) || value.startsWith(tr("buffering").replace("…", "")) || value.startsWith(tr("tv_connecting").replace("…", ""))) {
-                        tvStatus.setVisibility(android.view.View.GONE);
+                        tvStatus.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1073,7 +1073,7 @@ final class PusicarExtraDisplay {
      */
     private void setTvChannelsVisible(boolean visible) {
         tvChannelsVisible = visible;
-        if (tvSide != null) tvSide.setVisibility(visible ? android.view.View.VISIBLE : android.view.View.GONE);
+        if (tvSide != null) tvSide.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (tvChannelsButton != null) tvChannelsButton.setText(tr(visible ? "hide_channels" : "show_channels"));
         if (root != null) {
             root.requestLayout();
@@ -1134,7 +1134,7 @@ final class PusicarExtraDisplay {
                 if (released || mode != 5 || tvMuted || tvAudioListener == null || buffer == null) return;
                 // asReadOnlyBuffer has its own position. Reading the copy leaves the original
                 // buffer unconsumed for the rest of the audio chain.
-                java.nio.ByteBuffer copy = buffer.asReadOnlyBuffer();
+                ByteBuffer copy = buffer.asReadOnlyBuffer();
                 if (!copy.hasRemaining()) return;
                 byte[] bytes = new byte[copy.remaining()];
                 copy.get(bytes);
@@ -1150,7 +1150,7 @@ final class PusicarExtraDisplay {
             if (!MimeTypes.isVideo(mimeType)) return codecs;
             ArrayList<MediaCodecInfo> filtered = new ArrayList<>();
             for (MediaCodecInfo codec : codecs) {
-                String name = codec.name == null ? "" : codec.name.toLowerCase(java.util.Locale.US);
+                String name = codec.name == null ? "" : codec.name.toLowerCase(Locale.US);
                 boolean software = codec.softwareOnly || name.startsWith("c2.android.") || name.startsWith("omx.google.");
                 if (software) filtered.add(codec);
             }
@@ -1186,7 +1186,7 @@ final class PusicarExtraDisplay {
         if (tvTitle != null) tvTitle.setText(TV_NAMES[tvIndex]);
         if (tvStatus != null) {
             tvStatus.setText(tr("tv_connecting") + " " + TV_NAMES[tvIndex]);
-            tvStatus.setVisibility(android.view.View.VISIBLE);
+            tvStatus.setVisibility(View.VISIBLE);
         }
         if (!tvTexture.isAvailable()) return;
         // Each call starts a new generation. Listeners and the watchdog below act only while their
@@ -1222,13 +1222,13 @@ final class PusicarExtraDisplay {
                     // Ignores state changes from a player or a channel switch that has since been
                     // replaced.
                     if (released || generation != tvGeneration || tvPlayer != current) return;
-                    if (state == Player.STATE_BUFFERING && tvStatus != null) { tvStatus.setText(tr("buffering")); tvStatus.setVisibility(android.view.View.VISIBLE); }
-                    else if (state == Player.STATE_READY && tvStatus != null) { tvStatus.setText(tr("waiting_frame")); tvStatus.setVisibility(android.view.View.VISIBLE); }
-                    else if (state == Player.STATE_ENDED && tvStatus != null) { tvStatus.setText(tr("broadcast_ended")); tvStatus.setVisibility(android.view.View.VISIBLE); }
+                    if (state == Player.STATE_BUFFERING && tvStatus != null) { tvStatus.setText(tr("buffering")); tvStatus.setVisibility(View.VISIBLE); }
+                    else if (state == Player.STATE_READY && tvStatus != null) { tvStatus.setText(tr("waiting_frame")); tvStatus.setVisibility(View.VISIBLE); }
+                    else if (state == Player.STATE_ENDED && tvStatus != null) { tvStatus.setText(tr("broadcast_ended")); tvStatus.setVisibility(View.VISIBLE); }
                 }
                 @Override public void onRenderedFirstFrame() {
                     Log.i("PusicarTV", "TV first video frame channel=" + tvIndex);
-                    if (tvStatus != null) tvStatus.setVisibility(android.view.View.GONE);
+                    if (tvStatus != null) tvStatus.setVisibility(View.GONE);
                 }
                 @Override public void onVideoSizeChanged(VideoSize videoSize) {
                     Log.i("PusicarTV", "TV video size " + videoSize.width + "x" + videoSize.height);
@@ -1239,7 +1239,7 @@ final class PusicarExtraDisplay {
                     if (generation != tvGeneration || tvPlayer != current || tvStatus == null) return;
                     String code = error.getErrorCodeName();
                     tvStatus.setText(tr("channel_open_failed") + "\n" + code + "\n" + tr("try_other_channel"));
-                    tvStatus.setVisibility(android.view.View.VISIBLE);
+                    tvStatus.setVisibility(View.VISIBLE);
                 }
             };
             player.addListener(tvPlayerListener);
@@ -1247,7 +1247,7 @@ final class PusicarExtraDisplay {
             player.prepare();
             player.play();
         } catch (Throwable error) {
-            if (tvStatus != null) { tvStatus.setText("Канал не поддерживается\n" + error.getClass().getSimpleName() + "\nПопробуйте другой канал"); tvStatus.setVisibility(android.view.View.VISIBLE); }
+            if (tvStatus != null) { tvStatus.setText("Канал не поддерживается\n" + error.getClass().getSimpleName() + "\nПопробуйте другой канал"); tvStatus.setVisibility(View.VISIBLE); }
         }
         // Watchdog: 18 s after the switch, if this generation is still current and not playing,
         // no_picture is shown. It writes only when the status is hidden, so a failure or ended
@@ -1261,9 +1261,9 @@ final class PusicarExtraDisplay {
                 playing = false;
             }
             if (released || generation != tvGeneration || playing) return;
-            if (tvStatus != null && tvStatus.getVisibility() != android.view.View.VISIBLE) {
+            if (tvStatus != null && tvStatus.getVisibility() != View.VISIBLE) {
                 tvStatus.setText(tr("no_picture"));
-                tvStatus.setVisibility(android.view.View.VISIBLE);
+                tvStatus.setVisibility(View.VISIBLE);
             }
         }, 18_000);
     }
@@ -1380,7 +1380,7 @@ final class PusicarExtraDisplay {
             String host = uri.getHost();
             if ("about".equalsIgnoreCase(scheme)) return true;
             if (!"https".equalsIgnoreCase(scheme) || host == null) return false;
-            host = host.toLowerCase(java.util.Locale.US);
+            host = host.toLowerCase(Locale.US);
             return host.equals("youtube.com") || host.endsWith(".youtube.com")
                     || host.equals("youtu.be")
                     // Домены Google нужны для входа в аккаунт; прочие сайты запрещены.
@@ -1550,16 +1550,16 @@ final class PusicarExtraDisplay {
                 }
                 youtubeCustomView = view;
                 youtubeCustomViewCallback = callback;
-                webView.setVisibility(android.view.View.GONE);
+                webView.setVisibility(View.GONE);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 // The left margin equals the rail width, so the rail stays uncovered.
                 params.leftMargin = Math.max(0, youtubeRailWidth);
                 youtubeStage.addView(view, params);
-                view.setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_FULLSCREEN | android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                view.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 view.bringToFront();
                 if (youtubeControlRail != null) {
-                    youtubeControlRail.setVisibility(android.view.View.VISIBLE);
+                    youtubeControlRail.setVisibility(View.VISIBLE);
                     youtubeControlRail.bringToFront();
                 }
             }
@@ -1717,7 +1717,7 @@ final class PusicarExtraDisplay {
             root.addView(message, p);
         }
         message.setText(text);
-        message.setVisibility(android.view.View.VISIBLE);
+        message.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -1758,7 +1758,7 @@ final class PusicarExtraDisplay {
             // Camera audio is muted. message is non-null here, because showMessage ran before the
             // URI was set.
             player.setVolume(0f, 0f);
-            message.setVisibility(android.view.View.GONE);
+            message.setVisibility(View.GONE);
             videoView.start();
             if (cameraBackButton != null) cameraBackButton.bringToFront();
         });
