@@ -279,11 +279,11 @@ final class PusicarExtraDisplay {
      * playTvChannel.
      */
     boolean onMediaKey(int keyCode) {
-        if (mode != 5) return false;
+        if (mode != PusicarPanel.TV) return false;
         if (keyCode != KeyEvent.KEYCODE_MEDIA_NEXT && keyCode != KeyEvent.KEYCODE_MEDIA_PREVIOUS
                 && keyCode != KeyEvent.KEYCODE_MEDIA_PLAY && keyCode != KeyEvent.KEYCODE_MEDIA_PAUSE) return false;
         main.post(() -> {
-            if (released || mode != 5) return;
+            if (released || mode != PusicarPanel.TV) return;
             if (keyCode == KeyEvent.KEYCODE_MEDIA_NEXT) playTvChannel(tvIndex + 1);
             else if (keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) playTvChannel(tvIndex - 1);
             else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY && tvPlayer != null) {
@@ -305,7 +305,7 @@ final class PusicarExtraDisplay {
         if (released) return;
         mode = newMode;
         status = "";
-        if (newMode == 0) { suspendExtraForProjection(contentMode); return; }
+        if (newMode == PusicarPanel.AA) { suspendExtraForProjection(contentMode); return; }
         int previous = contentMode;
         // Тот же режим уже построен: только возобновляем его.
         if (previous == newMode && presentation != null && root != null) { resumeExtraContent(newMode); return; }
@@ -313,7 +313,7 @@ final class PusicarExtraDisplay {
         buildSelectedMode(newMode);
         contentMode = newMode;
         // Об освобождении ТВ сообщаем с небольшой задержкой.
-        if (previous == 5 && tvLifecycleListener != null) {
+        if (previous == PusicarPanel.TV && tvLifecycleListener != null) {
             main.postDelayed(() -> { if (!released) { try { tvLifecycleListener.onTvReleased(newMode); } catch (Throwable ignored) {} } }, 120);
         }
     }
@@ -324,7 +324,7 @@ final class PusicarExtraDisplay {
      * are paused only while playing.
      */
     private void suspendExtraForProjection(int oldMode) {
-        if (oldMode == 5) {
+        if (oldMode == PusicarPanel.TV) {
             tvSuspended = true;
             ExoPlayer p = tvPlayer;
             if (p != null) {
@@ -338,12 +338,12 @@ final class PusicarExtraDisplay {
             }, 160);
         } else {
             try {
-                if (oldMode == 6) {
+                if (oldMode == PusicarPanel.YOUTUBE) {
                     if (webView != null) {
                         webView.evaluateJavascript("(function(){document.querySelectorAll('video').forEach(function(v){try{v.pause();}catch(e){}});})()", null);
                         webView.onPause();
                     }
-                } else if ((oldMode == 2 || oldMode == 3)
+                } else if ((oldMode == PusicarPanel.FRONT || oldMode == PusicarPanel.SURROUND)
                         && video != null && video.isPlaying()) video.pause();
             } catch (Throwable ignored) {}
         }
@@ -360,7 +360,7 @@ final class PusicarExtraDisplay {
             root.requestLayout();
             root.invalidate();
         }
-        if (resumeMode == 5) {
+        if (resumeMode == PusicarPanel.TV) {
             tvSuspended = false;
             ExoPlayer p = tvPlayer;
             if (p != null) {
@@ -371,17 +371,17 @@ final class PusicarExtraDisplay {
                 } catch (Throwable ignored) {}
             } else {
                 clearExtraContent();
-                buildSelectedMode(5);
-                contentMode = 5;
+                buildSelectedMode(PusicarPanel.TV);
+                contentMode = PusicarPanel.TV;
             }
-        } else if (resumeMode == 6) {
+        } else if (resumeMode == PusicarPanel.YOUTUBE) {
             try {
                 if (webView != null) {
                     webView.onResume();
                     webView.resumeTimers();
                 }
             } catch (Throwable ignored) {}
-        } else if (resumeMode == 2 || resumeMode == 3) {
+        } else if (resumeMode == PusicarPanel.FRONT || resumeMode == PusicarPanel.SURROUND) {
             try { if (video != null) video.start(); } catch (Throwable ignored) {}
             if (cameraBackButton != null) cameraBackButton.bringToFront();
         }
@@ -486,14 +486,14 @@ final class PusicarExtraDisplay {
      * into status in the same format as ensureDisplayRoot's.
      */
     private void buildSelectedMode(int newMode) {
-        if (released || newMode == 0) return;
+        if (released || newMode == PusicarPanel.AA) return;
         if (!ensureDisplayRoot()) return;
 
         try {
             root.removeAllViews();
-            if (newMode == 1) openSettings();
-            else if (newMode == 5) openTv();
-            else if (newMode == 6) openYoutube();
+            if (newMode == PusicarPanel.SETTINGS) openSettings();
+            else if (newMode == PusicarPanel.TV) openTv();
+            else if (newMode == PusicarPanel.YOUTUBE) openYoutube();
             else { openCamera(newMode); addCameraBackButton(); }
             root.requestLayout();
             root.invalidate();
@@ -1035,7 +1035,7 @@ final class PusicarExtraDisplay {
                 Log.i("PusicarTV", "TV surface destroyed mode=" + mode);
                 if (tvPlayer != null) { try { tvPlayer.clearVideoSurface(); } catch (Throwable ignored) {} }
                 releaseTvVideoSurface();
-                if (mode == 5) releaseTvPlayer();
+                if (mode == PusicarPanel.TV) releaseTvPlayer();
                 return true;
             }
             @Override public void onSurfaceTextureUpdated(SurfaceTexture texture) {
@@ -1043,7 +1043,7 @@ final class PusicarExtraDisplay {
                 // waiting_frame, buffering or tv_connecting. The comparison is by prefix with the
                 // ellipsis removed, because the connecting text has the channel name appended.
                 // Error, ended and no_picture texts stay up.
-                if (mode == 5 && tvStatus != null && tvStatus.getVisibility() == View.VISIBLE) {
+                if (mode == PusicarPanel.TV && tvStatus != null && tvStatus.getVisibility() == View.VISIBLE) {
                     CharSequence text = tvStatus.getText();
                     String value = text == null ? "" : text.toString();
                     if (value.startsWith(tr("waiting_frame").replace("…", "")) || value.startsWith(tr("buffering").replace("…", "")) || value.startsWith(tr("tv_connecting").replace("…", ""))) {
@@ -1131,7 +1131,7 @@ final class PusicarExtraDisplay {
             private volatile int rate = 48_000, ch = 2, pcmEncoding = C.ENCODING_PCM_16BIT;
             @Override public void flush(int sampleRate, int channels, int encoding) { rate = sampleRate; ch = channels; pcmEncoding = encoding; }
             @Override public void handleBuffer(ByteBuffer buffer) {
-                if (released || mode != 5 || tvMuted || tvAudioListener == null || buffer == null) return;
+                if (released || mode != PusicarPanel.TV || tvMuted || tvAudioListener == null || buffer == null) return;
                 // asReadOnlyBuffer has its own position. Reading the copy leaves the original
                 // buffer unconsumed for the rest of the audio chain.
                 ByteBuffer copy = buffer.asReadOnlyBuffer();
@@ -1727,10 +1727,10 @@ final class PusicarExtraDisplay {
      * and its margin; at 1920 px it is 404 against 328.
      */
     private void openCamera(final int newMode) {
-        final String key = newMode == 2 ? "front_camera_url" : "surround_camera_url";
+        final String key = newMode == PusicarPanel.FRONT ? "front_camera_url" : "surround_camera_url";
         String url = activity.getSharedPreferences("pusicar_extras", Context.MODE_PRIVATE).getString(key, "");
         if (url.isEmpty()) {
-            showMessage(newMode == 2
+            showMessage(newMode == PusicarPanel.FRONT
                     ? tr("front_camera") + "\n" + tr("camera_set_phone") : tr("camera_360") + "\n" + tr("camera_set_phone"));
             return;
         }
@@ -1739,8 +1739,8 @@ final class PusicarExtraDisplay {
         titleBar.setGravity(Gravity.CENTER_VERTICAL);
         titleBar.setPadding(Math.max(236, width / 5 + 20), 8, 18, 8);
         titleBar.setBackground(glassPanel(0xf0091a2c, 0xf0030b15, 0, 0xff2fc7ff));
-        titleBar.addView(menuArtAsset(newMode == 2 ? 3 : 2, 54), new LinearLayout.LayoutParams(54, 54));
-        TextView text = label(newMode == 2 ? tr("front_camera") : tr("camera_360"), 20f, 0xffdff9ff, true);
+        titleBar.addView(menuArtAsset(newMode == PusicarPanel.FRONT ? 3 : 2, 54), new LinearLayout.LayoutParams(54, 54));
+        TextView text = label(newMode == PusicarPanel.FRONT ? tr("front_camera") : tr("camera_360"), 20f, 0xffdff9ff, true);
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
         tp.setMargins(12, 0, 0, 0);
         titleBar.addView(text, tp);
@@ -1852,7 +1852,7 @@ final class PusicarExtraDisplay {
         @JavascriptInterface public void playback(int flag) {
             final boolean playing = flag != 0;
             main.post(() -> {
-                if (released || mode != 6) return;
+                if (released || mode != PusicarPanel.YOUTUBE) return;
                 if (youtubePlaybackListener != null) { try { youtubePlaybackListener.onYoutubePlayback(playing); } catch (Throwable ignored) {} }
             });
         }

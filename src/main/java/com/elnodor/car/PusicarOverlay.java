@@ -70,7 +70,7 @@ final class PusicarOverlay {
      */
     private void centeredText(String value,float x,float y,float size,int color,boolean bold){paint.setColor(color);paint.setTextSize(size);paint.setTypeface(Typeface.create("sans-serif",bold?Typeface.BOLD:Typeface.NORMAL));paint.setTextAlign(Paint.Align.CENTER);canvas.drawText(value,x,y,paint);paint.setTextAlign(Paint.Align.LEFT);}
 
-    private void paintBitmap(float p,int selected,String status){bitmap.eraseColor(Color.TRANSPARENT);if(selected==4&&taxiLayout!=null)drawTaxiChrome();
+    private void paintBitmap(float p,int selected,String status){bitmap.eraseColor(Color.TRANSPARENT);if(selected==PusicarPanel.UKLON&&taxiLayout!=null)drawTaxiChrome();
         // Wraps the status on spaces into at most three 30 px lines inside the 36..176 box.
         // maxChars is at least 16; a width of 1280 gives 88. Words past the third line are
         // dropped. A word longer than maxChars is not split. Lengths include the trailing space.
@@ -81,9 +81,9 @@ final class PusicarOverlay {
         // inside the panel area.
         if(p>0.001f){float panelBottom=PusicarPanel.menuBottom()+24f;canvas.save();canvas.clipRect(panelLeft,90,width,panelBottom);paint.setShader(new LinearGradient(panelLeft,90,width,panelBottom,new int[]{0xF8061A2D,0xF80A2743,0xF8020B14},null,Shader.TileMode.CLAMP));canvas.drawRoundRect(new RectF(panelLeft,90,width+24,panelBottom),26,26,paint);paint.setShader(null);paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(2.2f);paint.setColor(0xFF2FC7FF);canvas.drawRoundRect(new RectF(panelLeft+1,91,width+22,panelBottom-1),25,25,paint);paint.setStyle(Paint.Style.FILL);paint.setColor(0x2A21C8FF);paint.setStyle(Paint.Style.STROKE);paint.setStrokeWidth(2);for(int i=0;i<5;i++)canvas.drawLine(panelLeft+panelW*.72f,90,panelLeft-60+i*72,panelBottom+28,paint);paint.setColor(0x2038A9FF);for(int i=0;i<6;i++)canvas.drawLine(panelLeft,110+i*72,width,132+i*65,paint);paint.setStyle(Paint.Style.FILL);paint.setColor(0xFF47DCFF);canvas.drawRoundRect(new RectF(panelLeft,106,panelLeft+3,panelBottom-16),2,2,paint);
             // ids[i] is the source id of menu row i. Row i also indexes menuIcons and the icon()
-            // branches, so these arrays must keep the same order. The Taxi row has id 4, matching
-            // the check that draws the taxi chrome.
-            int[] ids={5,6,3,2,1,4}; int[] accent={0xFF55DDFF,0xFF55DDFF,0xFF55DDFF,0xFF55DDFF,0xFF55DDFF,0xFFFFC857};
+            // branches, so these arrays must keep the same order. The Taxi row has id UKLON,
+            // matching the check that draws the taxi chrome.
+            int[] ids={PusicarPanel.TV,PusicarPanel.YOUTUBE,PusicarPanel.SURROUND,PusicarPanel.FRONT,PusicarPanel.SETTINGS,PusicarPanel.UKLON}; int[] accent={0xFF55DDFF,0xFF55DDFF,0xFF55DDFF,0xFF55DDFF,0xFF55DDFF,0xFFFFC857};
             String[] labels={"TV","YouTube","360°",PusicarLanguage.t(context,"front_camera"),PusicarLanguage.t(context,"settings_title"),"Taxi"};
             for(int i=0;i<ids.length;i++){float top=PusicarPanel.menuItemTop(i); boolean sel=selected==ids[i]; int ac=accent[i];
                 float cx=panelLeft+panelW/2f; RectF selBox=new RectF(panelLeft+10,top+2,width-10,top+64-2); paint.setColor(sel?0xAA0D3657:0x66071627); canvas.drawRoundRect(selBox,14,14,paint); paint.setStyle(Paint.Style.STROKE); paint.setStrokeWidth(sel?2.4f:1.2f); paint.setColor(sel?0xFF66E8FF:0x8824AEE8); canvas.drawRoundRect(selBox,14,14,paint); paint.setStyle(Paint.Style.FILL);

@@ -23,7 +23,7 @@ public final class PusicarPanel {
     private long animationStart;
     private int owner;
 
-    public void reset() { synchronized (this) { down = open = false; source = AA; from = target = progress = 0f; animationStart = 0; owner = 0; pressed = -1; } }
+    public void reset() { synchronized (this) { down = open = false; source = AA; from = target = progress = 0f; animationStart = 0; owner = AA; pressed = -1; } }
     public void returnToAA(long now) { synchronized (this) { source = AA; setOpen(false, now); } }
     public int source() { return source; }
 
