@@ -1403,56 +1403,33 @@ final class PusicarExtraDisplay {
      */
     private void installYoutubePageHooks(WebView view) {
         if (view == null || view != webView) return;
+        String script = "(function(){" +
+                "try{var st=document.getElementById('pusicar-watch-layout');" +
+                "if(!st){st=document.createElement('style');st.id='pusicar-watch-layout';" +
+                "st.textContent='#columns.ytd-watch-flexy{display:flex!important;flex-direction:row!important;align-items:flex-start!important;}#primary.ytd-watch-flexy{min-width:0!important;flex:1 1 auto!important;}#secondary.ytd-watch-flexy{display:block!important;visibility:visible!important;flex:0 0 310px!important;min-width:285px!important;max-width:330px!important;}ytd-watch-next-secondary-results-renderer{display:block!important;}';" +
+                "(document.head||document.documentElement).appendChild(st);}" +
+                "function bind(v){if(!v||v.dataset.pusicarBound)return;v.dataset.pusicarBound='1';" +
+                "var p=function(){try{PusicarAudio.playback((!v.paused&&!v.ended)?1:0);}catch(e){}};" +
+                "v.addEventListener('play',p,true);v.addEventListener('playing',p,true);" +
+                "v.addEventListener('pause',p,true);v.addEventListener('ended',p,true);v.addEventListener('waiting',p,true);p();}" +
+                "document.querySelectorAll('video').forEach(bind);" +
+                "if(!window.__pusicarVideoObserver){window.__pusicarVideoObserver=new MutationObserver(function(){document.querySelectorAll('video').forEach(bind);});" +
+                "window.__pusicarVideoObserver.observe(document.documentElement,{childList:true,subtree:true});}" +
+                "return true;}catch(e){return false;}})()";
         try {
-            view.evaluateJavascript("(function(){" +
-                    "try{var st=document.getElementById('pusicar-watch-layout');" +
-                    "if(!st){st=document.createElement('style');st.id='pusicar-watch-layout';" +
-                    "st.textContent='#columns.ytd-watch-flexy{display:flex!important;flex-direction:row!important;align-items:flex-start!important;}#primary.ytd-watch-flexy{min-width:0!important;flex:1 1 auto!important;}#secondary.ytd-watch-flexy{display:block!important;visibility:visible!important;flex:0 0 310px!important;min-width:285px!important;max-width:330px!important;}ytd-watch-next-secondary-results-renderer{display:block!important;}';" +
-                    "(document.head||document.documentElement).appendChild(st);}" +
-                    "function bind(v){if(!v||v.dataset.pusicarBound)return;v.dataset.pusicarBound='1';" +
-                    "var p=function(){try{PusicarAudio.playback((!v.paused&&!v.ended)?1:0);}catch(e){}};" +
-                    "v.addEventListener('play',p,true);v.addEventListener('playing',p,true);" +
-                    "v.addEventListener('pause',p,true);v.addEventListener('ended',p,true);v.addEventListener('waiting',p,true);p();}" +
-                    "document.querySelectorAll('video').forEach(bind);" +
-                    "if(!window.__pusicarVideoObserver){window.__pusicarVideoObserver=new MutationObserver(function(){document.querySelectorAll('video').forEach(bind);});" +
-                    "window.__pusicarVideoObserver.observe(document.documentElement,{childList:true,subtree:true});}" +
-                    "return true;}catch(e){return false;}})()", null);
+            view.evaluateJavascript(script, null);
         } catch (Throwable ignored) {}
         main.postDelayed(() -> {
             // Delayed runs stop if the WebView was replaced or released.
             if (released || webView != view) return;
             try {
-                view.evaluateJavascript("(function(){" +
-                        "try{var st=document.getElementById('pusicar-watch-layout');" +
-                        "if(!st){st=document.createElement('style');st.id='pusicar-watch-layout';" +
-                        "st.textContent='#columns.ytd-watch-flexy{display:flex!important;flex-direction:row!important;align-items:flex-start!important;}#primary.ytd-watch-flexy{min-width:0!important;flex:1 1 auto!important;}#secondary.ytd-watch-flexy{display:block!important;visibility:visible!important;flex:0 0 310px!important;min-width:285px!important;max-width:330px!important;}ytd-watch-next-secondary-results-renderer{display:block!important;}';" +
-                        "(document.head||document.documentElement).appendChild(st);}" +
-                        "function bind(v){if(!v||v.dataset.pusicarBound)return;v.dataset.pusicarBound='1';" +
-                        "var p=function(){try{PusicarAudio.playback((!v.paused&&!v.ended)?1:0);}catch(e){}};" +
-                        "v.addEventListener('play',p,true);v.addEventListener('playing',p,true);" +
-                        "v.addEventListener('pause',p,true);v.addEventListener('ended',p,true);v.addEventListener('waiting',p,true);p();}" +
-                        "document.querySelectorAll('video').forEach(bind);" +
-                        "if(!window.__pusicarVideoObserver){window.__pusicarVideoObserver=new MutationObserver(function(){document.querySelectorAll('video').forEach(bind);});" +
-                        "window.__pusicarVideoObserver.observe(document.documentElement,{childList:true,subtree:true});}" +
-                        "return true;}catch(e){return false;}})()", null);
+                view.evaluateJavascript(script, null);
             } catch (Throwable ignored) {}
         }, 350);
         main.postDelayed(() -> {
             if (released || webView != view) return;
             try {
-                view.evaluateJavascript("(function(){" +
-                        "try{var st=document.getElementById('pusicar-watch-layout');" +
-                        "if(!st){st=document.createElement('style');st.id='pusicar-watch-layout';" +
-                        "st.textContent='#columns.ytd-watch-flexy{display:flex!important;flex-direction:row!important;align-items:flex-start!important;}#primary.ytd-watch-flexy{min-width:0!important;flex:1 1 auto!important;}#secondary.ytd-watch-flexy{display:block!important;visibility:visible!important;flex:0 0 310px!important;min-width:285px!important;max-width:330px!important;}ytd-watch-next-secondary-results-renderer{display:block!important;}';" +
-                        "(document.head||document.documentElement).appendChild(st);}" +
-                        "function bind(v){if(!v||v.dataset.pusicarBound)return;v.dataset.pusicarBound='1';" +
-                        "var p=function(){try{PusicarAudio.playback((!v.paused&&!v.ended)?1:0);}catch(e){}};" +
-                        "v.addEventListener('play',p,true);v.addEventListener('playing',p,true);" +
-                        "v.addEventListener('pause',p,true);v.addEventListener('ended',p,true);v.addEventListener('waiting',p,true);p();}" +
-                        "document.querySelectorAll('video').forEach(bind);" +
-                        "if(!window.__pusicarVideoObserver){window.__pusicarVideoObserver=new MutationObserver(function(){document.querySelectorAll('video').forEach(bind);});" +
-                        "window.__pusicarVideoObserver.observe(document.documentElement,{childList:true,subtree:true});}" +
-                        "return true;}catch(e){return false;}})()", null);
+                view.evaluateJavascript(script, null);
             } catch (Throwable ignored) {}
         }, 1200);
     }
