@@ -229,9 +229,9 @@ final class AndroidAutoAudioMixer {
     }
 
     private void runLoop(long g) {
-        short[] b0 = new short[SAMPLES_PER_PACKET];
-        short[] b1 = new short[SAMPLES_PER_PACKET];
-        short[] b2 = new short[SAMPLES_PER_PACKET];
+        short[] baseSamples = new short[SAMPLES_PER_PACKET];
+        short[] guidanceSamples = new short[SAMPLES_PER_PACKET];
+        short[] systemSamples = new short[SAMPLES_PER_PACKET];
         byte[] out = new byte[SAMPLES_PER_PACKET * PCM_16BIT];
         // The schedule advances by a fixed 20 ms from the previous target, not from wake-up time,
         // so sleep jitter does not drift the average rate.
@@ -260,32 +260,32 @@ final class AndroidAutoAudioMixer {
                 long now = SystemClock.elapsedRealtime();
                 boolean baseTv = tvMode;
                 boolean baseMedia = !tvMode && !mediaSuppressed && (now - lastMediaMs < ACTIVE_HOLD_MS || media.available() > 0);
-                boolean g0 = !tvMode && (now - lastGuidanceMs < ACTIVE_HOLD_MS || guidance.available() > 0);
-                boolean s0 = !tvMode && (now - lastSystemMs < ACTIVE_HOLD_MS || system.available() > 0);
+                boolean guidanceActive = !tvMode && (now - lastGuidanceMs < ACTIVE_HOLD_MS || guidance.available() > 0);
+                boolean systemActive = !tvMode && (now - lastSystemMs < ACTIVE_HOLD_MS || system.available() > 0);
                 // With every source idle past the hold and all rings empty, nothing is sent. The
                 // clock keeps advancing, so the next packet stays on schedule.
-                if (!baseTv && !baseMedia && !g0 && !s0) continue;
+                if (!baseTv && !baseMedia && !guidanceActive && !systemActive) continue;
 
-                int baseRead = baseTv ? tv.read(b0, SAMPLES_PER_PACKET) : media.read(b0, SAMPLES_PER_PACKET);
-                int guidanceRead = guidance.read(b1, SAMPLES_PER_PACKET);
-                int systemRead = system.read(b2, SAMPLES_PER_PACKET);
+                int baseRead = baseTv ? tv.read(baseSamples, SAMPLES_PER_PACKET) : media.read(baseSamples, SAMPLES_PER_PACKET);
+                int guidanceRead = guidance.read(guidanceSamples, SAMPLES_PER_PACKET);
+                int systemRead = system.read(systemSamples, SAMPLES_PER_PACKET);
                 // Short reads leave old data in the reused buffers. Zeroing stops the previous
                 // packet's tail from replaying.
-                zeroTail(b0, baseRead);
-                zeroTail(b1, guidanceRead);
-                zeroTail(b2, systemRead);
+                zeroTail(baseSamples, baseRead);
+                zeroTail(guidanceSamples, guidanceRead);
+                zeroTail(systemSamples, systemRead);
                 // Counted only while the base is expected to play, so idle gaps during prompts are
                 // not underflows.
                 if ((baseTv || baseMedia) && baseRead < SAMPLES_PER_PACKET) underflows++;
-                boolean duckBase = g0 || s0 || guidanceRead > 0 || systemRead > 0;
+                boolean duckBase = guidanceActive || systemActive || guidanceRead > 0 || systemRead > 0;
                 int j = 0;
                 for (int i = 0; i < SAMPLES_PER_PACKET; i++) {
-                    int v = b0[i];
+                    int v = baseSamples[i];
                     // The base is ducked to 28% whenever a prompt is active or has data; for
                     // example, 10000 becomes 2800. Prompts are added at full level, and the sum is
                     // clamped to 16 bits.
                     if (duckBase) v = v * 28 / 100;
-                    v += b1[i] + b2[i];
+                    v += guidanceSamples[i] + systemSamples[i];
                     if (v > Short.MAX_VALUE) v = Short.MAX_VALUE;
                     if (v < Short.MIN_VALUE) v = Short.MIN_VALUE;
                     out[j++] = (byte) (v & 0xff);

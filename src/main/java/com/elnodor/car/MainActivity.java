@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity {
     private void resolveBluetoothHfp() {
         bluetoothResolver = new BluetoothHfpResolver(this);
         bluetoothResolver.resolve(new BluetoothHfpResolver.Callback() {
-            @Override public void onResolved(String mac, String name, String log) {
+            @Override public void onResolved(String mac, String name, String source) {
                 // A blank address is ignored, so the bridge never receives an empty head-unit
                 // address.
                 if (mac == null || mac.trim().isEmpty()) return;
@@ -816,11 +816,11 @@ public class MainActivity extends AppCompatActivity {
                 }).show());
         Button touch = new Button(this); touch.setText(tr("taxi_touch")); runtimeContainer.addView(touch);
         touch.setOnClickListener(v -> startActivity(new Intent("android.settings.ACCESSIBILITY_SETTINGS")));
-        Button recapture = new Button(this);
-        recapture.setText(tr("taxi_return"));
-        runtimeContainer.addView(recapture);
+        Button autoReturn = new Button(this);
+        autoReturn.setText(tr("taxi_return"));
+        runtimeContainer.addView(autoReturn);
         // Запрашивает разрешение на состояние телефона для автовозврата в Uklon после звонка.
-        recapture.setOnClickListener(v -> new AlertDialog.Builder(this)
+        autoReturn.setOnClickListener(v -> new AlertDialog.Builder(this)
                 .setTitle("Возврат в Uklon")
                 .setMessage("Разрешите состояние телефона, чтобы после завершения звонка вернуть Uklon на экран. Номер телефона и журнал вызовов не считываются.")
                 .setNegativeButton("Отмена", null)

@@ -109,7 +109,7 @@ final class PusicarExtraDisplay {
     private final Surface surface;
     private final int width;
     private final int height;
-    private final Runnable closeSettings;
+    private final Runnable closeExtraScreen;
     private final TvAudioListener tvAudioListener;
     private final TvLifecycleListener tvLifecycleListener;
     private final YoutubePlaybackListener youtubePlaybackListener;
@@ -198,7 +198,7 @@ final class PusicarExtraDisplay {
      * the whole array after an exception, makes menuArtAsset return an empty ImageView.
      */
     PusicarExtraDisplay(Activity activity, Surface surface, int width, int height,
-                        Runnable closeSettings, TvAudioListener tvAudioListener,
+                        Runnable closeExtraScreen, TvAudioListener tvAudioListener,
                         TvLifecycleListener tvLifecycleListener,
                         YoutubePlaybackListener youtubePlaybackListener,
                         StartupListener startupListener) {
@@ -206,7 +206,7 @@ final class PusicarExtraDisplay {
         this.surface = surface;
         this.width = width;
         this.height = height;
-        this.closeSettings = closeSettings;
+        this.closeExtraScreen = closeExtraScreen;
         this.tvAudioListener = tvAudioListener;
         this.tvLifecycleListener = tvLifecycleListener;
         this.youtubePlaybackListener = youtubePlaybackListener;
@@ -990,9 +990,9 @@ final class PusicarExtraDisplay {
         FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 70, Gravity.BOTTOM);
         bp.setMargins(12, 0, 12, 12);
         youtubeStage.addView(bottom, bp);
-        Button anyAutoButton = tvControl("‹ Android Auto");
-        anyAutoButton.setOnClickListener(v -> closeSettings.run());
-        bottom.addView(anyAutoButton);
+        Button androidAutoButton = tvControl("‹ Android Auto");
+        androidAutoButton.setOnClickListener(v -> closeExtraScreen.run());
+        bottom.addView(androidAutoButton);
         Button prev = tvControl(tr("channel_prev"));
         prev.setOnClickListener(v -> playTvChannel(tvIndex - 1));
         bottom.addView(prev);
@@ -1358,12 +1358,12 @@ final class PusicarExtraDisplay {
             prefs.edit().putInt("aa_resolution", profiles[selectedProfile])
                     .putInt("base_dpi", densities[selectedDensity])
                     .putInt("video_bitrate", rates[selectedRate]).apply();
-            closeSettings.run();
+            closeExtraScreen.run();
             if (activity instanceof MainActivity) ((MainActivity) activity).reconnectAfterDisplaySave();
         });
 
         Button back = settingsButton(layout, tr("return_aa"));
-        back.setOnClickListener(v -> closeSettings.run());
+        back.setOnClickListener(v -> closeExtraScreen.run());
     }
 
     /**
@@ -1638,7 +1638,7 @@ final class PusicarExtraDisplay {
         LinearLayout.LayoutParams backParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 76);
         backParams.setMargins(0, 0, 0, 10);
-        youtubeBackButton.setOnClickListener(v -> closeSettings.run());
+        youtubeBackButton.setOnClickListener(v -> closeExtraScreen.run());
         rail.addView(youtubeBackButton, backParams);
 
         youtubeFullscreenButton = new Button(context);
@@ -1667,7 +1667,7 @@ final class PusicarExtraDisplay {
         cameraBackButton.setElevation(1000f);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(Math.max(210, width / 6), 60, Gravity.TOP | Gravity.LEFT);
         params.setMargins(8, 8, 8, 8);
-        cameraBackButton.setOnClickListener(v -> closeSettings.run());
+        cameraBackButton.setOnClickListener(v -> closeExtraScreen.run());
         root.addView(cameraBackButton, params);
         cameraBackButton.bringToFront();
         // Повторно поднимаем кнопку над VideoView камеры.
@@ -1796,7 +1796,7 @@ final class PusicarExtraDisplay {
         // The queue is cleared before the teardown is posted, so the teardown itself is not
         // removed with the rest.
         main.removeCallbacksAndMessages(null);
-        Runnable nativeRelease = () -> {
+        Runnable teardown = () -> {
             try { clearDisplay(); }
             finally {
                 if (menuArtIcons != null) {
@@ -1808,9 +1808,9 @@ final class PusicarExtraDisplay {
                 try { surface.release(); } catch (Throwable ignored) {}
             }
         };
-        if (Looper.myLooper() == Looper.getMainLooper()) { nativeRelease.run(); return; }
+        if (Looper.myLooper() == Looper.getMainLooper()) { teardown.run(); return; }
         CountDownLatch done = new CountDownLatch(1);
-        main.post(() -> { try { nativeRelease.run(); } finally { done.countDown(); } });
+        main.post(() -> { try { teardown.run(); } finally { done.countDown(); } });
         boolean interrupted = false;
         // The wait goes on through interrupts, because returning early could leave the display
         // half torn down. The interrupt flag is restored afterwards.
