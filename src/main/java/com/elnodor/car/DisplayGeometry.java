@@ -27,13 +27,13 @@ public final class DisplayGeometry {
         if (styleVideoProfile != 0) {
             profile = styleVideoProfile; // explicit profile wins over auto-detection
         } else if (width <= 1280 && height <= 800
-                && (long) width * (long) height <= 1_100_000L) {
+                && (long) width * height <= 1_100_000L) {
             profile = 720;
         } else if (width <= 1920 && height <= 1080
-                && (long) width * (long) height <= 2_300_000L) {
+                && (long) width * height <= 2_300_000L) {
             profile = 1080;
         } else if (width <= 2560 && height <= 1440
-                && (long) width * (long) height <= 4_000_000L) {
+                && (long) width * height <= 4_000_000L) {
             profile = 1440;
         } else {
             profile = 2160;
@@ -103,7 +103,7 @@ public final class DisplayGeometry {
         // equals 4096 * 2048.
         boolean unsafe = width < 160 || height < 120
                 || width > 4096 || height > 4096
-                || (long) width * (long) height > 8_388_608L
+                || (long) width * height > 8_388_608L
                 || aspect < 0.25 || aspect > 4.0;
         if (unsafe) {
             throw new IllegalArgumentException("Unsupported CarLife video dimensions: "

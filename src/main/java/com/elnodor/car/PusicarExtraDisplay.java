@@ -1055,8 +1055,7 @@ final class PusicarExtraDisplay {
 
         // The saved channel is clamped. Anything outside 0..TV_NAMES.length-1 starts at channel 0,
         // including a value saved while the list was longer.
-        int savedChannel = activity.getSharedPreferences("pusicar_tv", Context.MODE_PRIVATE).getInt("last_channel", 0);
-        tvIndex = savedChannel;
+        tvIndex = activity.getSharedPreferences("pusicar_tv", Context.MODE_PRIVATE).getInt("last_channel", 0);
         if (tvIndex < 0 || tvIndex >= TV_NAMES.length) tvIndex = 0;
         updateTvButtons();
         // A texture that is already available does not fire onSurfaceTextureAvailable for this

@@ -114,7 +114,7 @@ final class PusicarOverlay {
      * 40x20. Returns false without a usable bitmap so the caller draws a vector icon. Alpha is
      * reset because the paint is shared.
      */
-    private boolean drawNeonIcon(int i,float cx,float cy,float size,int alpha){if(menuIcons==null||i<0||i>=menuIcons.length||menuIcons[i]==null||menuIcons[i].isRecycled())return false;Bitmap b=menuIcons[i];float ratio=b.getWidth()/Math.max(1f,(float)b.getHeight());float w=ratio>=1f?size:size*ratio,h=ratio>=1f?size/ratio:size;RectF r=new RectF(cx-w/2f,cy-h/2f,cx+w/2f,cy+h/2f);paint.setAlpha(alpha);canvas.drawBitmap(b,null,r,paint);paint.setAlpha(255);return true;}
+    private boolean drawNeonIcon(int i,float cx,float cy,float size,int alpha){if(menuIcons==null||i<0||i>=menuIcons.length||menuIcons[i]==null||menuIcons[i].isRecycled())return false;Bitmap b=menuIcons[i];float ratio=b.getWidth()/Math.max(1f,b.getHeight());float w=ratio>=1f?size:size*ratio,h=ratio>=1f?size/ratio:size;RectF r=new RectF(cx-w/2f,cy-h/2f,cx+w/2f,cy+h/2f);paint.setAlpha(alpha);canvas.drawBitmap(b,null,r,paint);paint.setAlpha(255);return true;}
     /**
      * Row-indexed vector icons. At the end it resets the shader, style and color of the shared
      * paint.
