@@ -1,6 +1,6 @@
 /*
  * Stand-in for a CarLife head unit (a device that can't be had here), written from the phone's
- * side of the link in DESIGN.md. It talks to the phone over a loopback socket whose streams stand
+ * side of the link (MsgProcess). It talks to the phone over a loopback socket whose streams stand
  * for the USB accessory's: it sends version, info, an authentication request with a random value,
  * VIDEO_ENCODER_INIT / START / PAUSE and the touch and key reports it is told to, and records what
  * the phone sends for reading.
